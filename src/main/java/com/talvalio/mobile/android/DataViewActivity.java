@@ -772,11 +772,11 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 					if (variable != null)
 					{
 						if (variable.equals("G"))
-							imageSensor.setImageResource(R.drawable.sensor_60);
-						else if (variable.equals("Y"))
 							imageSensor.setImageResource(R.drawable.sensor_61);
-						else if (variable.equals("O"))
+						else if (variable.equals("Y"))
 							imageSensor.setImageResource(R.drawable.sensor_62);
+						else if (variable.equals("O"))
+							imageSensor.setImageResource(R.drawable.sensor_63);
 					}
 					else
 						imageSensor.setImageResource(R.drawable.sensor_15);

@@ -474,11 +474,12 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
                     builder.appendQueryParameter("CK", SecurityUtility.getInstance().getLoginCheckKey());
                 }
 
-                builder.appendQueryParameter("LN", "003700432DA5218D(test)");
-                builder.appendQueryParameter("LDI2", "60");
-                builder.appendQueryParameter("DNF", "1");
-                builder.appendQueryParameter("DAN","1");
-                builder.appendQueryParameter("DNFR","test");
+                DeviceSettingsActivity a = activityWeakRef.get();
+                builder.appendQueryParameter("LN", edit_device_name.getText().toString());
+                builder.appendQueryParameter("LDI2", String.valueOf(((Spinner) a.findViewById(R.id.spinner_device_measiringinterval)).getSelectedItem()));
+                builder.appendQueryParameter("DNF", a.checkBox_disconnectnotifi.isChecked() ? "1" : "0");
+                builder.appendQueryParameter("DAN", a.checkBox_reconnectnotifi.isChecked() ? "1" : "0");
+                builder.appendQueryParameter("DNFR", edit_device_description.getText().toString());
 
                 LogUtility.getInstance().d("doInBackground", "Control builder prepared");
                 writer.write(builder.build().getEncodedQuery());

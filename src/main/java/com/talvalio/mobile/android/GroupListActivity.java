@@ -376,6 +376,7 @@ public class GroupListActivity extends CommonActivity {
        * 註冊Webscoket的廣播接收器。
        */
       itFliter = new IntentFilter(msg_action);
+      itFliter.addAction(webfail_action);
       // Registered as not exported, so only broadcasts from this app reach the receiver.
       ContextCompat.registerReceiver(this, websocketReceiver, itFliter, ContextCompat.RECEIVER_NOT_EXPORTED);
 

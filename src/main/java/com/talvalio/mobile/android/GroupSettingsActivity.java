@@ -67,6 +67,7 @@ public class GroupSettingsActivity extends Activity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_setting_new);
+        gi = (TalvaLioGateway) getIntent().getSerializableExtra("GroupInformation");
         initview();
     }
 
@@ -183,19 +184,20 @@ public class GroupSettingsActivity extends Activity implements View.OnClickListe
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("PRO", "SysDeviceGroupInfoAction")
-                        .appendQueryParameter("id", "201");
+                        .appendQueryParameter("id", String.valueOf(params[0].getGroupId()));
                 builder.appendQueryParameter("LK", loginkey);
                 // CK is sent only when a kept login key exists.
                 if(Constants.getInstance().getKeepLoginKey() != null){
                     builder.appendQueryParameter("CK", SecurityUtility.getInstance().getLoginCheckKey());
                     Log.d("doInBackground", "GroupSetting CK added");
                 }
+                GroupSettingsActivity a = activityWeakRef.get();
                 builder
                         //GN, GT, GEU,GSP,
-                        .appendQueryParameter("GN", "Lora_pid測試實驗123")
-                        .appendQueryParameter("GT", "68:9E:19:8F:4E:CE(test)")
-                        .appendQueryParameter("GEU", "123")
-                        .appendQueryParameter("GSP", "1");
+                        .appendQueryParameter("GN", a.edit_groupname.getText().toString())
+                        .appendQueryParameter("GT", a.edit_grouptag.getText().toString())
+                        .appendQueryParameter("GEU", a.edit_casturl.getText().toString())
+                        .appendQueryParameter("GSP", a.checkBox_datareception.isChecked() ? "1" : "0");
 
                 LogUtility.getInstance().d("doInBackground", "Control request prepared");
                 // The encoded query is the form body, for example
@@ -280,20 +282,21 @@ public class GroupSettingsActivity extends Activity implements View.OnClickListe
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("PRO", "SysDeviceGroupInfoAction")
-                        .appendQueryParameter("id", "201");
+                        .appendQueryParameter("id", String.valueOf(params[0].getGroupId()));
                 builder.appendQueryParameter("LK", loginkey);
                 // CK is sent only when a kept login key exists.
                 if(Constants.getInstance().getKeepLoginKey() != null){
                     builder.appendQueryParameter("CK", SecurityUtility.getInstance().getLoginCheckKey());
                     Log.d("doInBackground", "GroupSetting CK added");
                 }
+                GroupSettingsActivity a = activityWeakRef.get();
                 builder
                         //ASI, AAPP,AET,ATS,AI
-                        .appendQueryParameter("ASI", "10")
-                        .appendQueryParameter("AAPP", "1")
-                        .appendQueryParameter("AET", "2")
-                        .appendQueryParameter("ATS", "2")
-                        .appendQueryParameter("AI", "20");
+                        .appendQueryParameter("ASI", a.edit_timedreturninterval.getText().toString())
+                        .appendQueryParameter("AAPP", a.checkBox_appnotification.isChecked() ? "1" : "0")
+                        .appendQueryParameter("AET", a.edit_delaytime.getText().toString())
+                        .appendQueryParameter("ATS", a.edit_notificount.getText().toString())
+                        .appendQueryParameter("AI", a.edit_nextdelaytime.getText().toString());
 
                 LogUtility.getInstance().d("doInBackground", "Control request prepared");
                 String query = builder.build().getEncodedQuery();

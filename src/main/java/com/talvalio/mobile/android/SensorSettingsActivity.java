@@ -209,13 +209,14 @@ public class SensorSettingsActivity extends Activity implements View.OnClickList
 				// string if none is stored.
 				if (Constants.getInstance().getKeepLoginKey() != null)
 					builder.appendQueryParameter("CK", SecurityUtility.getInstance().getLoginCheckKey());
-				builder.appendQueryParameter("IN", "Temp")
-					   .appendQueryParameter("IO", "1")
-					   .appendQueryParameter("IFYMA", "1")
-					   .appendQueryParameter("IMAV", "30")
-					   .appendQueryParameter("IFYMI", "1")
-					   .appendQueryParameter("IMIV", "10")
-					   .appendQueryParameter("IU", "F");
+				SensorSettingsActivity a = activityWeakRef.get();
+				builder.appendQueryParameter("IN", a.edit_sensorname.getText().toString())
+					   .appendQueryParameter("IO", a.edit_correction.getText().toString())
+					   .appendQueryParameter("IFYMA", a.checkBox_chartmax.isChecked() ? "1" : "0")
+					   .appendQueryParameter("IMAV", a.edit_chartmax.getText().toString())
+					   .appendQueryParameter("IFYMI", a.checkBox_chartmin.isChecked() ? "1" : "0")
+					   .appendQueryParameter("IMIV", a.edit_chartmin.getText().toString())
+					   .appendQueryParameter("IU", String.valueOf(a.spinner_defaultunit.getSelectedItem()));
 				LogUtility.getInstance().d("doInBackground", "Control builder for id = " + sensor.getId());
 				// getEncodedQuery() gives the form-encoded pairs without a leading '?', e.g.
 				// "PRO=DeviceLimitAction&id=...", which matches the Content-Type set above.

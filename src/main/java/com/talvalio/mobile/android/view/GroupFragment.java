@@ -1500,6 +1500,7 @@ public class GroupFragment extends CommonFragment {
 			}
 			// The finished list is attached to the scroll view only after all rows are built.
 			sv.addView(llGroup);
+			GroupFragment.llGroup = llGroup;
 		}
 
 		/**
@@ -1835,6 +1836,7 @@ public class GroupFragment extends CommonFragment {
 										}
 									}
 									break;
+								case 59:
 								case 3:
 									SensorSwitch acR3 = (SensorSwitch) llSns_Value.getChildAt(0);
 									if (acR3.getSensodId().equals(sensorID)) {

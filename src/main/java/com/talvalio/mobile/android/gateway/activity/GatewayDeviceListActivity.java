@@ -175,7 +175,7 @@ public class GatewayDeviceListActivity extends CommonActivity {
 		        finish();
 		        return true;
 			case R.id.action_refresh:
-				this.refreshGatewayDeviceList();
+				this.reloadGatewayDeviceList();
 				return true;
 			case R.id.app_settings:
 				startActivity(new Intent(GatewayDeviceListActivity.this, AppSettingsActivity.class));
@@ -550,7 +550,7 @@ public class GatewayDeviceListActivity extends CommonActivity {
 		                    					|| sensorTypeId == 15 ) {
 		                    					
 		                    					SensorSwitch sw = (SensorSwitch)unitValue.getChildAt(0);
-		                    					if ( sw.getSensodId().equals(updatedSensor.getId()) ) {
+		                    					if ( sw.getSensodId().equals(""+updatedSensor.getSlotId()) ) {
 		                    						String s = updatedSensor.getValue(); 
 		                    						if (s != null) {
 		                    							// The value "on", in any letter case, means checked.

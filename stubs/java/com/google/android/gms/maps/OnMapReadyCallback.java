@@ -1,0 +1,12 @@
+// Stand-in for the Google Maps Android API (com.google.android.gms:play-services-maps): the served
+// library draws nothing without Google Play services, which no machine here has. Only what
+// MapsActivity calls is kept (see stubs/ in the README).
+package com.google.android.gms.maps;
+
+/**
+ * Given the map by SupportMapFragment.getMapAsync, on the main thread.
+ */
+public interface OnMapReadyCallback {
+
+	void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Google Maps Android API (com.google.android.gms:play-services-maps): the served
+// library draws nothing without Google Play services, which no machine here has. Only what
+// MapsActivity calls is kept (see stubs/ in the README).
+package com.google.android.gms.maps;
+
+/**
+ * A Street View panorama. Nothing here creates one.
+ */
+public final class StreetViewPanorama {
+
+	StreetViewPanorama() {
+	}
+}
