@@ -899,8 +899,8 @@ public final class StandIn {
 
     /**
      * A sensor's value at time t: numeric sensors follow a curve over six hours from Base, Amp and
-     * Digits; switches have "Value" and, once controlled, "Events" [{"Time","From","To"}]; others
-     * keep "Value".
+     * Digits; switches have "Value" and, once controlled, "Events" [{"Time","From","To"}]; scanners
+     * read their "Codes" in turn, one a minute; others keep "Value".
      */
     @SuppressWarnings("unchecked")
     private static String valueAt(Map<String, Object> s, long t) {
@@ -908,6 +908,10 @@ public final class StandIn {
             double x = 2 * Math.PI * (t % (6 * HOUR)) / (6 * HOUR) + (s.get("Id").hashCode() & 0xffff) / 65536.0 * 2 * Math.PI;
             double v = d(s, "Base") + d(s, "Amp") * (0.8 * Math.sin(x) + 0.2 * Math.sin(5 * x));
             return String.format(Locale.US, "%." + i(s, "Digits") + "f", v);
+        }
+        if (s.containsKey("Codes")) {
+            List<Object> codes = (List<Object>) s.get("Codes");
+            return String.valueOf(codes.get((int) (t / MINUTE % codes.size())));
         }
         String v = s(s, "Value");
         List<Map<String, Object>> events = (List<Map<String, Object>>) s.getOrDefault("Events", Collections.emptyList());
