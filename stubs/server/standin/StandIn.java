@@ -157,7 +157,9 @@ public final class StandIn {
 
         MockWebServer cloud = new MockWebServer();
         cloud.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
-        cloud.useHttps(sslContext().getSocketFactory(), false);
+        SSLContext tls = sslContext();
+        tls.createSSLEngine(); // sets up the TLS engine's tables now, before a test installs another security provider
+        cloud.useHttps(tls.getSocketFactory(), false);
         cloud.setDispatcher(server.dispatcher(true));
         MockWebServer lan = new MockWebServer();
         lan.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
