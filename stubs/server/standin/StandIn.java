@@ -157,9 +157,7 @@ public final class StandIn {
 
         MockWebServer cloud = new MockWebServer();
         cloud.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
-        SSLContext tls = sslContext();
-        tls.createSSLEngine(); // sets up the TLS engine's tables now, before a test installs another security provider
-        cloud.useHttps(tls.getSocketFactory(), false);
+        cloud.useHttps(sslContext().getSocketFactory(), false);
         cloud.setDispatcher(server.dispatcher(true));
         MockWebServer lan = new MockWebServer();
         lan.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
