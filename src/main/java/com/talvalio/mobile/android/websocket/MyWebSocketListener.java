@@ -16,17 +16,12 @@ import okhttp3.WebSocketListener;
  * Hands the cloud's WebSocket frames to the app's screens. Each text frame is sent as an
  * app-internal broadcast with action GroupListActivity.msg_action and the frame text under
  * GroupListActivity.msg_extra; GroupListActivity and MapsActivity receive it. A failed socket is
- * reported FAILURE_DELAY ms later with action GroupListActivity.webfail_action, unless this
- * listener was closed with close() or its call was cancelled.
+ * reported at once with action GroupListActivity.webfail_action, unless this listener was closed
+ * with close() or its call was cancelled.
  */
 public class MyWebSocketListener extends WebSocketListener {
 
     private static final int NORMAL_CLOSURE_STATUS = 1000;
-    /**
-     * The failure broadcast waits this long (ms), so a receiver that reconnects at once does not
-     * hammer an unreachable server.
-     */
-    private static final long FAILURE_DELAY = 3000;
 
     private Context context;
     /**
@@ -74,7 +69,7 @@ public class MyWebSocketListener extends WebSocketListener {
         }
         Intent intent = new Intent(GroupListActivity.msg_action);
         intent.putExtra(GroupListActivity.msg_extra, text);
-        sendBroadcast(intent, 0);
+        sendBroadcast(intent);
     }
 
     @Override
@@ -90,22 +85,22 @@ public class MyWebSocketListener extends WebSocketListener {
         if (closed || "Canceled".equals(t.getMessage())) {
             return;
         }
-        sendBroadcast(new Intent(GroupListActivity.webfail_action), FAILURE_DELAY);
+        sendBroadcast(new Intent(GroupListActivity.webfail_action));
     }
 
     /**
      * Only this app's receivers get the broadcast (they are registered not exported). Nothing is
      * sent once close() has been called, even if it was already queued.
      */
-    private void sendBroadcast(final Intent intent, long delayMillis) {
+    private void sendBroadcast(final Intent intent) {
         intent.setPackage(context.getPackageName());
-        handler.postDelayed(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 if (!closed) {
                     context.sendBroadcast(intent);
                 }
             }
-        }, delayMillis);
+        });
     }
 }
