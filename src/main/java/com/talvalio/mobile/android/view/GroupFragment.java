@@ -186,6 +186,8 @@ public class GroupFragment extends CommonFragment {
 		// Keeps this instance, and with it gi and dlat, across configuration changes. Each
 		// onViewCreated still starts a new load.
 		setRetainInstance(true);
+		// A new view has an empty list: the container of an earlier view is not updated in place.
+		clearLayout();
 		startDeviceListAsyncTask(gi);
 	}
 
