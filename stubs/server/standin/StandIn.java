@@ -216,6 +216,9 @@ public final class StandIn {
         kmf.init(ks, pass);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        // Sets up the TLS classes now: started before a Robolectric test installs Conscrypt as the
+        // first provider (in @BeforeClass), they would later fail to set up with it.
+        ctx.createSSLEngine();
         return ctx;
     }
 
