@@ -206,7 +206,7 @@ public class DashboardTest {
 		assertEquals(Arrays.asList("Administrator", "Delivery Van", "Head Office", "Warehouse"), drawer(groups));
 		pick(groups, 3, 102);
 		assertEquals("Warehouse", groups.getActionBar().getTitle());
-		assertEquals(" (總數 3 : 斷線 1)", groups.getActionBar().getSubtitle());
+		assertEquals(" (總數 4 : 斷線 1)", groups.getActionBar().getSubtitle());
 
 		LinearLayout cold = device(groups, "Cold Room"), dock = device(groups, "Loading Dock");
 		assertSame(cold, devices(groups).getChildAt(0));
