@@ -1,11 +1,9 @@
 package com.talvalio.mobile.android;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -13,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talvalio.mobile.android.common.CommonActivity;
+import com.talvalio.mobile.android.common.SignInTask;
 import com.talvalio.mobile.android.data.Constants;
 import com.talvalio.mobile.android.data.TalvaLioGateway;
 import com.talvalio.mobile.android.data.UserInformation;
@@ -22,17 +21,6 @@ import com.talvalio.mobile.android.util.SerializationUtility;
 
 import org.json.JSONObject;
 
-import java.io.BufferedOutputStream;
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.lang.ref.WeakReference;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -58,7 +46,7 @@ import java.util.ArrayList;
  * empty group list) goes to Constants, the preferences get LK (the login key), demoMode (1/0)
  * and, when "keep me signed in" is checked, serializedUserInfo; then the group list opens.
  */
-public class LoginToCloudActivity extends CommonActivity {
+public class LoginToCloudActivity extends CommonActivity implements SignInTask.Screen {
 
     private EditText editAccount;
     private EditText editPassword;
@@ -133,13 +121,29 @@ public class LoginToCloudActivity extends CommonActivity {
             Constants.getInstance().setWS_HOST_ADDRESS("wss://www.sensorhub.example/wsc?gw=");
         }
 
-        new LoginAsyncTask(this).execute(account, password);
+        String form;
+        try {
+            JSONObject credentials = new JSONObject();
+            credentials.put("Account", account);
+            credentials.put("Password", password);
+            form = new Uri.Builder()
+                    .appendQueryParameter("PRO", "app.Login")
+                    .appendQueryParameter("D", SecurityUtility.getInstance().aptEncrypt(credentials.toString()))
+                    .appendQueryParameter("CK", SecurityUtility.getInstance().getLoginCheckKey())
+                    .build().getEncodedQuery();
+        } catch (Exception ex) {
+            LogUtility.getInstance().e("attemptLogin", "Exception ", ex);
+            textMessage.setText(R.string.login_msg_no_answer);
+            return;
+        }
+        new SignInTask(this, Constants.getInstance().getTalvaLioCloudUrl(), R.id.login_message).execute(form);
     }
 
     /**
      * Stores what the other screens read after a sign-in and opens the group list.
      */
-    private void loginSucceeded(JSONObject answer) throws Exception {
+    @Override
+    public void loginSucceeded(JSONObject answer) throws Exception {
         String loginKey = answer.getString("LoginKey");
         String sessionId = answer.getString("SessionId");
         boolean keepLogin = checkBoxKeep.isChecked();
@@ -169,120 +173,5 @@ public class LoginToCloudActivity extends CommonActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
-    }
-
-    /**
-     * Posts the sign-in form; the result is the answer's JSON object, or null when there was no
-     * usable answer.
-     */
-    private static class LoginAsyncTask extends AsyncTask<String, Integer, JSONObject> {
-        /**
-         * A weak reference, so a pending request does not keep the activity alive.
-         */
-        private WeakReference<LoginToCloudActivity> activityWeakRef;
-        private ProgressDialog dialog;
-
-        private LoginAsyncTask(LoginToCloudActivity activity) {
-            this.activityWeakRef = new WeakReference<>(activity);
-        }
-
-        @Override
-        protected void onPreExecute() {
-            LoginToCloudActivity activity = activityWeakRef.get();
-            dialog = ProgressDialog.show(activity, null, activity.getResources().getString(R.string.login_msg_signing_in), true, false);
-        }
-
-        @Override
-        protected JSONObject doInBackground(String... params) {
-            InputStream is = null;
-            try {
-                JSONObject credentials = new JSONObject();
-                credentials.put("Account", params[0]);
-                credentials.put("Password", params[1]);
-
-                URL url = new URL(Constants.getInstance().getTalvaLioCloudUrl());
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setReadTimeout(15000 /* milliseconds */);
-                conn.setConnectTimeout(15000 /* milliseconds */);
-                conn.setRequestMethod("POST");
-                conn.setDoInput(true);
-                conn.setChunkedStreamingMode(0);
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-
-                Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("PRO", "app.Login")
-                        .appendQueryParameter("D", SecurityUtility.getInstance().aptEncrypt(credentials.toString()))
-                        .appendQueryParameter("CK", SecurityUtility.getInstance().getLoginCheckKey());
-
-                OutputStream os = new BufferedOutputStream(conn.getOutputStream());
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(builder.build().getEncodedQuery());
-                writer.flush();
-                writer.close();
-                os.close();
-                conn.connect();
-
-                int responseCode = conn.getResponseCode();
-                LogUtility.getInstance().d("doInBackground", "http response status = " + responseCode);
-                if (responseCode >= 400) {
-                    LogUtility.getInstance().e("doInBackground", "Failed to sign in");
-                    return null;
-                }
-
-                is = conn.getInputStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
-                }
-                return new JSONObject(sb.toString());
-            } catch (Exception ex) {
-                LogUtility.getInstance().e("doInBackground", "Exception ", ex);
-                return null;
-            } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-        }
-
-        @Override
-        protected void onPostExecute(JSONObject answer) {
-            if (dialog != null && dialog.isShowing()) {
-                dialog.dismiss();
-            }
-            LoginToCloudActivity activity = activityWeakRef.get();
-            if (activity == null || activity.isFinishing()) {
-                return;
-            }
-            if (answer == null) {
-                activity.textMessage.setText(R.string.login_msg_no_answer);
-                return;
-            }
-
-            String result = answer.optString("Result");
-            if (!"OK".equals(result)) {
-                // The server's own words say why the sign-in was refused.
-                if (result.length() > 0) {
-                    activity.textMessage.setText(result);
-                } else {
-                    activity.textMessage.setText(R.string.login_msg_no_answer);
-                }
-                return;
-            }
-
-            try {
-                activity.loginSucceeded(answer);
-            } catch (Exception ex) {
-                LogUtility.getInstance().e("onPostExecute", "Exception ", ex);
-                activity.textMessage.setText(R.string.login_msg_no_answer);
-            }
-        }
     }
 }
