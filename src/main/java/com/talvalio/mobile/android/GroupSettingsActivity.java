@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Html;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -125,8 +126,13 @@ public class GroupSettingsActivity extends Activity implements View.OnClickListe
         }
     }
 
+    /**
+     * Shows the handed group's gateway MAC and its name, decoded as the group list shows it. The
+     * other fields have no source here and stay for the user to type.
+     */
     private void loadGroupSettings() {
-
+        tv_groupmac.setText(gi.getIpMacAddress());
+        edit_groupname.setText(Html.fromHtml(gi.getDecodedName("utf-8")));
     }
 
     /**

@@ -154,10 +154,11 @@ public class LoginOptionsActivity extends CommonActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Back asks for the exit dialog, but the event still goes on to the default handling.
+        // Back asks for the exit dialog and ends there, so the screen stays until the user answers.
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             exitAppDialog();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

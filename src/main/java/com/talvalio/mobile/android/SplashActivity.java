@@ -144,8 +144,9 @@ public class SplashActivity extends CommonActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		//離開應用程序
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// The key event is still passed on to the superclass afterwards.
+			// The key event ends here, so the screen stays until the user answers.
 			exitAppDialog();
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);

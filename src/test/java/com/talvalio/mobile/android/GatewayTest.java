@@ -274,10 +274,21 @@ public class GatewayTest {
 		assertEquals(View.GONE, ((View) row(list, 3, 1).getParent().getParent()).getVisibility());
 		assertEquals(View.VISIBLE, row(list, 2, 1).getVisibility());
 		assertEquals(View.VISIBLE, row(list, 2, 2).getVisibility());
+		assertIconsShown(icons, switches, 0.5f);
 
 		switches.performClick();
 		assertEquals(View.VISIBLE, ((View) row(list, 1, 1).getParent().getParent()).getVisibility());
 		assertEquals(View.VISIBLE, row(list, 1, 2).getVisibility());
+		assertIconsShown(icons, switches, 1.0f);
+	}
+
+	/** Every filter icon keeps its whole image; the chosen one is fully opaque, the others at {@code othersAlpha}. */
+	private static void assertIconsShown(ViewGroup icons, ImageViewSensorIcon chosen, float othersAlpha) {
+		for (int i = 0; i < icons.getChildCount(); i++) {
+			ImageViewSensorIcon icon = (ImageViewSensorIcon) icons.getChildAt(i);
+			assertEquals(255, icon.getImageAlpha());
+			assertEquals(icon == chosen ? 1.0f : othersAlpha, icon.getAlpha(), 0.001f);
+		}
 	}
 
 	@Test

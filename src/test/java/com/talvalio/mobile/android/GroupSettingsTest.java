@@ -184,24 +184,28 @@ public class GroupSettingsTest {
 	// ------------------------------------------------------------------ group settings
 
 	@Test
-	public void groupSettingsSavesReachTheStandInWithTheTypedValues() throws Exception {
-		signIn("Administrator");
-		Map<String, Object> stored = standIn.group(102);
+	public void groupSettingsFromTheMenuShowTheGroupAndSaveItsName() throws Exception {
+		Map<String, Object> stored = standIn.group(101);
 		Object name = stored.get("Name");
 		try {
-			Activity settings = open(GroupSettingsActivity.class, group(102));
-			((EditText) settings.findViewById(R.id.edit_groupname)).setText("North Warehouse");
+			GroupListActivity groups = DashboardTest.signedIn("Administrator", "admin1234");
+			DashboardTest.pick(groups, 2, 101);
+			groups.onOptionsItemSelected(new RoboMenuItem(R.id.action_group_setting));
+			Activity settings = Robolectric.buildActivity(GroupSettingsActivity.class, Device.nextStarted()).setup().get();
+			assertEquals(stored.get("MacAddress"), text(settings, R.id.tv_groupmac));
+			assertEquals("Head Office", text(settings, R.id.edit_groupname));
 			((EditText) settings.findViewById(R.id.edit_grouptag)).setText("storage");
 			((EditText) settings.findViewById(R.id.edit_casturl)).setText("http://cast.example/w");
 			((CheckBox) settings.findViewById(R.id.checkBox_datareception)).setChecked(true);
 			settings.findViewById(R.id.button_setdevice).performClick();
 			Map<String, String> group = received("SysDeviceGroupInfoAction");
-			assertEquals("102", group.get("id"));
-			assertEquals("North Warehouse", group.get("GN"));
-			until(() -> stored.containsKey("Settings"));
-			assertEquals("North Warehouse", stored.get("Name"));
+			assertEquals("101", group.get("id"));
+			assertEquals("Head Office", group.get("GN"));
+			// the gateway-position test may have kept this group's settings already
+			until(() -> stored.get("Settings") instanceof Map && ((Map<?, ?>) stored.get("Settings")).containsKey("GEU"));
 			@SuppressWarnings("unchecked")
 			Map<String, Object> kept = (Map<String, Object>) stored.get("Settings");
+			assertEquals("Head Office", stored.get("Name"));
 			assertEquals("storage", kept.get("GT"));
 			assertEquals("http://cast.example/w", kept.get("GEU"));
 			assertEquals("1", kept.get("GSP"));
@@ -212,7 +216,7 @@ public class GroupSettingsTest {
 			((EditText) settings.findViewById(R.id.edit_nextdelaytime)).setText("30");
 			settings.findViewById(R.id.button_setalert).performClick();
 			Map<String, String> alert = received("SysDeviceGroupInfoAction");
-			assertEquals("102", alert.get("id"));
+			assertEquals("101", alert.get("id"));
 			assertFalse(alert.containsKey("GN"));
 			until(() -> kept.containsKey("AI"));
 			assertEquals("15", kept.get("ASI"));

@@ -1,6 +1,7 @@
 package com.talvalio.mobile.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,12 +105,23 @@ public class StartTest {
 	@Test
 	public void backAsksBeforeLeaving() {
 		Activity options = Robolectric.buildActivity(LoginOptionsActivity.class).setup().get();
-		options.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(pressBack(options, DialogInterface.BUTTON_NEGATIVE).isShowing());
+		assertFalse(options.isFinishing());
+		pressBack(options, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(options.isFinishing());
+	}
+
+	/** A full Back press, key down then key up; the dialog must still show before its button is pressed. */
+	private static AlertDialog pressBack(Activity activity, int button) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertFalse(activity.isFinishing());
+		dialog.getButton(button).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertTrue(options.isFinishing());
+		return dialog;
 	}
 
 	@Test

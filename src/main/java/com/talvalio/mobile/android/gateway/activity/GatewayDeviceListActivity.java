@@ -630,7 +630,7 @@ public class GatewayDeviceListActivity extends CommonActivity {
         		while (it.hasNext()) {
         	       ImageViewSensorIcon sensorIcon = mapUniqueSensor.get(it.next());
         	       sensorIcon.setSelected(false);
-        	       sensorIcon.setAlpha(1);
+        	       sensorIcon.setAlpha(1.0f);
         	    }        		
 
                 int device_count = this.llGroup.getChildCount();
@@ -674,7 +674,7 @@ public class GatewayDeviceListActivity extends CommonActivity {
         	       }
         	       else {
         	       	sensorIcon.setSelected(true);
-        	       	sensorIcon.setAlpha(1);
+        	       	sensorIcon.setAlpha(1.0f);
         	       }
         	    }
                 
