@@ -166,8 +166,8 @@ public class TalvaLioDevice implements Serializable {
 	buffer.append(" RSSI = ");
 	buffer.append(RSSI);
 
-	// sensors stays null until setSensors is called, so toString needs it set first.
-	if (sensors.size() > 0) {
+	// sensors stays null until setSensors is called; a device without it lists no sensors.
+	if (sensors != null && sensors.size() > 0) {
 	    buffer.append(", ");
 	    buffer.append("[");
 	    // Sensors are written in the map's key order, each followed by ";".
