@@ -14,7 +14,10 @@ import java.util.HashMap;
 public class MutiChartData implements Serializable{
 
 	private String sensorName;
-	private SpannableString dataUnit;
+	/**
+	 * Kept as its text, since a SpannableString is not Serializable; readers use only the text.
+	 */
+	private String dataUnit;
 	/**
 	 * Stays 0 unless set. It is not derived from xVals or the series.
 	 */
@@ -29,11 +32,11 @@ public class MutiChartData implements Serializable{
 	private ArrayList<String> nameKeyList;
 		
 	public SpannableString getDataUnit() {
-		return dataUnit;
+		return dataUnit == null ? null : new SpannableString(dataUnit);
 	}
 
 	public void setDataUnit(SpannableString spannableString) {
-		this.dataUnit = spannableString;
+		this.dataUnit = spannableString == null ? null : spannableString.toString();
 	}
 	
 	public String getSensorName() {

@@ -23,7 +23,10 @@ public class SensorHistoricalData implements Serializable {
 	private double valueMax;
 	private double valueMin;
 	private double valueAverage;
-	private SpannableString dataUnit;
+	/**
+	 * Kept as its text, since a SpannableString is not Serializable; readers use only the text.
+	 */
+	private String dataUnit;
 	private List<SensorData> dataSeries;
 	
 	public void setName(String name) {
@@ -59,11 +62,11 @@ public class SensorHistoricalData implements Serializable {
 	}
 	
 	public SpannableString getDataUnit() {
-		return dataUnit;
+		return dataUnit == null ? null : new SpannableString(dataUnit);
 	}
 
 	public void setDataUnit(SpannableString dataUnit) {
-		this.dataUnit = dataUnit;
+		this.dataUnit = dataUnit == null ? null : dataUnit.toString();
 	}
 
 	public int getDataCount() {
