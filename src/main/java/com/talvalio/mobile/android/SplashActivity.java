@@ -42,9 +42,13 @@ public class SplashActivity extends CommonActivity {
 		Log.d("SSSSS", "splash d=>"+dMAC);	
 		
 		if(gId != null){
-			 // Integer.valueOf throws for a non-numeric GroupId. DeviceMAC is stored only when
+			 // A non-numeric GroupId leads to no group (0). DeviceMAC is stored only when
 			 // GroupId is present, and may be null.
-			 Constants.getInstance().setNotifiGroupID(Integer.valueOf(gId));
+			 try {
+				 Constants.getInstance().setNotifiGroupID(Integer.valueOf(gId));
+			 } catch (NumberFormatException e) {
+				 Constants.getInstance().setNotifiGroupID(0);
+			 }
 			 Constants.getInstance().setNotifiDeviceMAC(dMAC);
 		}
 		

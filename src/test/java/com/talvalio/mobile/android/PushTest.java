@@ -158,6 +158,22 @@ public class PushTest {
 	}
 
 	@Test
+	public void oneLineMessageShowsThatLine() {
+		service().onMessageReceived(message("Pump Control: pressure high", "102", PUMP));
+		List<Notification> all = notifications().getAllNotifications();
+		assertEquals("Pump Control: pressure high", all.get(all.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void messageWithoutGroupIdIsShownForNoGroup() {
+		int before = notifications().size();
+		service().onMessageReceived(message("Warehouse\nPump Control: pressure high", null, PUMP));
+		assertEquals(before + 1, notifications().size());
+		assertEquals(0, Constants.getInstance().getGroupID());
+		assertEquals(PUMP, Constants.getInstance().getDeviceMac());
+	}
+
+	@Test
 	public void openingTheNotificationShowsTheGroupScrolledToTheDevice() {
 		signIn("Administrator");
 		new GroupFragment().clearLayout(); // a new process: no device list built yet
@@ -183,5 +199,13 @@ public class PushTest {
 		Robolectric.buildActivity(SplashActivity.class, intent).setup();
 		assertEquals(103, Constants.getInstance().getGroupID());
 		assertEquals("00124B0001A1B209", Constants.getInstance().getDeviceMac());
+	}
+
+	@Test
+	public void splashWithANonNumericGroupIdKeepsNoGroup() {
+		Intent intent = new Intent(Device.app(), SplashActivity.class).putExtra("GroupId", "all").putExtra("DeviceMAC", PUMP);
+		Robolectric.buildActivity(SplashActivity.class, intent).setup();
+		assertEquals(0, Constants.getInstance().getGroupID());
+		assertEquals(PUMP, Constants.getInstance().getDeviceMac());
 	}
 }

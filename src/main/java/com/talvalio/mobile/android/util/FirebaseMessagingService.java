@@ -91,8 +91,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 		
 		Log.d("SSSSS","remoteMessage notification=> "+remoteMessage.getNotification());
 		Log.d("SSSSS","remoteMessage data=> "+remoteMessage.getData());
-		// Both data keys are needed: GroupId is later passed to Integer.parseInt, so a missing or
-		// non-numeric value throws NumberFormatException.
+		// A missing or non-numeric GroupId leads to no group (0); the notification is still shown.
 		String groupID = remoteMessage.getData().get("GroupId");
 		String DeviceMac = remoteMessage.getData().get("DeviceMAC");
 		// A message with no notification payload throws NullPointerException here.
@@ -131,7 +130,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
 		// The target group and device go both into the Constants singleton and into the intent
 		// extras.
-		Constants.getInstance().setNotifiGroupID(Integer.parseInt(groupID));
+		try {
+			Constants.getInstance().setNotifiGroupID(Integer.parseInt(groupID));
+		} catch (NumberFormatException e) {
+			Constants.getInstance().setNotifiGroupID(0);
+		}
 		Constants.getInstance().setNotifiDeviceMAC(deviceMac);
 		Intent intent = new Intent(this,GroupListActivity.class);
 		intent.putExtra("GroupId",groupID);
@@ -144,9 +147,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-		// On API 26+ the collapsed text is the second line, so the body needs at least one
-		// newline, e.g. "title\ndetail" shows "detail". Otherwise msgArray[1] throws
-		// ArrayIndexOutOfBoundsException.
+		// On API 26+ the collapsed text is the second line, e.g. "title\ndetail" shows "detail";
+		// a body of one line shows that line.
 		String[] msgArray = msg.split("\n");
 		NotificationCompat.Builder notificationBuilder;
 		if (Build.VERSION.SDK_INT >= 26){
@@ -156,7 +158,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 					.setSmallIcon(smallIcon)      //通知圖示
 					.setLargeIcon(bitmap)         //通知欄較大圖示
 					.setContentTitle(getString(R.string.app_name))  //Title訊息文字
-					.setContentText(msgArray[1])              //通知訊息
+					.setContentText(msgArray.length > 1 ? msgArray[1] : msg)              //通知訊息
 					.setAutoCancel(true)          //點選通知後讓通知消失
 					.setChannelId(notifiChannelID)
 					.setSound(defaultSoundUri)
