@@ -76,6 +76,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 				Log.d("SSSSS","註冊Token SUCCESS");
+				response.close();
 			}
 		});
 	}
@@ -100,6 +101,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 		Log.d("SSSSS","remoteMessage groupID=> "+groupID);
 		Log.d("SSSSS","remoteMessage DeviceMac=> "+DeviceMac);
 		badgeCount += 1;
+		ShortcutBadger.applyCount(this, badgeCount);
 		showNotification(remoteMessageBody,groupID,DeviceMac);
 
 		super.onMessageReceived(remoteMessage);
