@@ -190,6 +190,33 @@ public class GatewayTest {
 	}
 
 	@Test
+	public void discoveryThatFailsToStartEndsWithoutAButton() {
+		ShadowLanGateway.startFails = true;
+		try {
+			LoginOptionsActivity options = Robolectric.buildActivity(LoginOptionsActivity.class).setup().get();
+			assertTrue(until(() -> options.asyncTask == null));
+			LinearLayout ll = options.findViewById(R.id.login_options);
+			assertFalse(ll.getChildAt(ll.getChildCount() - 1) instanceof ButtonGateway);
+		} finally {
+			ShadowLanGateway.startFails = false;
+		}
+	}
+
+	@Test
+	public void slowResolveLeavesTheNextGatewaysButton() {
+		ShadowLanGateway.secondMac = "B827EB0A1C0A";
+		ShadowLanGateway.slowResolve = true;
+		try {
+			LoginOptionsActivity options = Robolectric.buildActivity(LoginOptionsActivity.class).setup().get();
+			assertTrue(until(() -> options.asyncTask == null));
+			assertTrue(Device.texts(options.findViewById(R.id.login_options)).toString().contains("talvalio-gw B827EB0A1C0A"));
+		} finally {
+			ShadowLanGateway.secondMac = null;
+			ShadowLanGateway.slowResolve = false;
+		}
+	}
+
+	@Test
 	public void signInOpensTheGatewaysDeviceList() {
 		Activity login = signIn("guest", "guest");
 		Intent next = Device.nextStarted();

@@ -79,6 +79,9 @@ public class NetworkServiceDiscoveryUtility {
             }
 
             LogUtility.getInstance().d(this.getClass().getSimpleName(), " onPostExecute() resolving service... [" + e.mInfo.getServiceName() + "]");
+            // A new listener for each resolve: the last one may still be busy with a resolve that
+            // timed out here, and the platform refuses a listener that is in use.
+            initializeResolveListener();
             mNsdManager.resolveService(e.mInfo, mResolveListener);
             for (int j=0; j < 32; ++j) {
                 EventData resolved = waitForCallback("onServiceResolved");
@@ -201,18 +204,14 @@ public class NetworkServiceDiscoveryUtility {
                 LogUtility.getInstance().d("NetworkServiceDiscoveryUtility", " onDiscoveryStopped() discovery STOPPED!");
             }
 
+            // After a failed start or stop the platform has already dropped this listener, so
+            // there is nothing left to stop; stopping it again would throw.
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-                if (mNsdManager != null) {
-                    mNsdManager.stopServiceDiscovery(this);
-                }
             }
 
             @Override
             public void onStopDiscoveryFailed(String serviceType, int errorCode) {
-                if (mNsdManager != null) {
-                    mNsdManager.stopServiceDiscovery(this);
-                }
             }
         };
 
