@@ -72,7 +72,11 @@ public class LoginOptionsActivity extends CommonActivity {
         @Override
         protected void onPostExecute(final StringBuffer msg) {
             LogUtility.getInstance().d("onPostExecute()", "onPostExecute() start");
-            nsdUtility.test();
+            // A collected activity has no screen for the buttons; discovery is still stopped.
+            LoginOptionsActivity activity = activityWeakRef.get();
+            if (activity != null) {
+                nsdUtility.test();
+            }
             try {
                 if (nsdUtility != null) {
                     LogUtility.getInstance().d("LoginOptionsActivity", "onPostExecute() stop discovery and the nsd manager");
@@ -86,7 +90,9 @@ public class LoginOptionsActivity extends CommonActivity {
             }
 
             // Drops the activity's handle so the finished task is not kept.
-            activityWeakRef.get().asyncTask = null;
+            if (activity != null) {
+                activity.asyncTask = null;
+            }
         }
     }
 
