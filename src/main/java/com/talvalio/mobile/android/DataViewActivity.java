@@ -615,7 +615,9 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 			{
 				activityWeakRef.get().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 				cellWidth = metrics.widthPixels - 24;
-				if (sensorInfo != null)
+				// A failed request or parse returns the query's sensor, which has no history, and
+				// leaves the screen as it was.
+				if (sensorInfo != null && sensorInfo.getHistoricalData() != null)
 				{
 					// Each response replaces the whole content rather than adding to it.
 					mDataView.removeAllViews();

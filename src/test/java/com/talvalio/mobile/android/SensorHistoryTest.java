@@ -188,6 +188,13 @@ public class SensorHistoryTest {
 	}
 
 	@Test
+	public void refusedHistoryLeavesTheScreenEmpty() throws Exception {
+		Activity a = history("Meeting Room", sensor("00124B0001A1B2FF0001", "Gone", 1, "\u00b0C"));
+		assertEquals("00124B0001A1B2FF0001", asked().get("i"));
+		assertEquals(0, ((ViewGroup) root(a)).getChildCount());
+	}
+
+	@Test
 	public void swipesOnTheSummaryPageToTheEarlierAndTheLaterHour() throws Exception {
 		Activity a = history("Meeting Room", sensor(TEMPERATURE, "Temperature", 1, "\u00b0C"));
 		String[] shown = window(a);
