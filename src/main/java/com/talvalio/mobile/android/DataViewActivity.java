@@ -1015,8 +1015,8 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 			YAxis leftAxis = mChart.getAxisLeft();
 			leftAxis.removeAllLimitLines(); // reset all limit lines
 			// keep the data range slightly inside the axis range
-			leftAxis.setAxisMaxValue((float) shd.getValueMax() * 1.001f);
-			leftAxis.setAxisMinValue((float) shd.getValueMin() / 1.001f);
+			leftAxis.setAxisMaxValue((float) (shd.getValueMax() + Math.abs(shd.getValueMax()) * 0.001));
+			leftAxis.setAxisMinValue((float) (shd.getValueMin() - Math.abs(shd.getValueMin()) * 0.001));
 			leftAxis.setStartAtZero(false);
 			leftAxis.setLabelCount(5, false); // set the number of labels to display
 			ChartValueFromatter valueFormatter = new ChartValueFromatter();
