@@ -330,10 +330,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 Marker marker = markerHashMap.get(talvaLioGateway.getGroupId());
                 if (marker!=null){
                     mMap.animateCamera(zoomingLocation(marker.getPosition(),mMap.getCameraPosition().zoom));
+                    nowMarker =marker;
+                    String location_info_string = "E:" + decimalFormat.format(nowMarker.getPosition().longitude) + "   N:" + decimalFormat.format(nowMarker.getPosition().latitude);
+                    tv_gwloction.setText(location_info_string);
                 }
-                nowMarker =marker;
-                String location_info_string = "E:" + decimalFormat.format(nowMarker.getPosition().longitude) + "   N:" + decimalFormat.format(nowMarker.getPosition().latitude);
-                tv_gwloction.setText(location_info_string);
                 updateGWinfo(groups.get(i).getGroupId());
                 int type = talvaLioGateway.getType();
                 // Types other than 0 and 10 leave the button as it was.
@@ -565,7 +565,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         // compares it with the autoboxed nGroupId. The text shows the reported
                         // coordinates even when the marker did not move. The camera follows the
                         // marker's position, which changes only past the threshold above.
-                        if (nowMarker.getTag().equals(nGroupId)) {
+                        // Without markers nowMarker is null and no gateway is selected.
+                        if (nowMarker != null && nowMarker.getTag().equals(nGroupId)) {
                             String location_info_string = "E:" + decimalFormat.format(Edouble) + "   N:" + decimalFormat.format(Ndouble);
                             tv_gwloction.setText(location_info_string);
                             if (state==10){
@@ -1216,8 +1217,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     private void queryPathForTime(){
         // nowMarker must be a gateway marker here, because path markers are not in this map. The
-        // query button is shown only for gateway type 10.
+        // query button is shown only for gateway type 10. Without markers (no location permission)
+        // no gateway is selected, and there is no path to ask for.
         TalvaLioGateway talvaLioGateway = markerTalvaLioGatewayHashMap.get(nowMarker);
+        if (talvaLioGateway == null) {
+            return;
+        }
         View view = LayoutInflater.from(MapsActivity.this).inflate(R.layout.dialog_querypath,null);
         EditText edit_beginYear = (EditText) view.findViewById(R.id.edit_beginYear);
         EditText edit_beginMonth = (EditText) view.findViewById(R.id.edit_beginMonth);

@@ -171,6 +171,46 @@ public class MapsTest {
 		assertTrue(map.getMarkers().isEmpty());
 	}
 
+	/** Without location permission: the map of a guest, with the van picked from the title's list. */
+	private void vanPickedWithoutMarkers() throws Exception {
+		shadowOf(Device.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		openMap("guest");
+		maps.findViewById(R.id.title_toolbar).performClick();
+		ListView list = (ListView) shadowOf(Device.app()).getLatestPopupWindow().getContentView();
+		List<TalvaLioGateway> groups = ((UserInformation) Constants.getInstance().getUserInformation()).getGroupList();
+		for (int i = 0; i < groups.size(); i++) {
+			if (groups.get(i).getGroupId() == VAN) {
+				list.performItemClick(null, i, i);
+			}
+		}
+	}
+
+	@Test
+	public void withoutLocationPermissionPickingFromTheListShowsTheGatewaysSheet() throws Exception {
+		vanPickedWithoutMarkers();
+		Map<String, Object> van = standIn.group(VAN);
+		until(() -> text(R.id.tv_version_sheet).equals(van.get("Version")));
+		assertEquals(van.get("Name"), text(R.id.title_toolbar));
+	}
+
+	@Test
+	public void withoutLocationPermissionNoPathIsAsked() throws Exception {
+		vanPickedWithoutMarkers();
+		Dialog before = ShadowDialog.getLatestDialog();
+		maps.findViewById(R.id.button_querypath).performClick();
+		assertEquals(before, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void withoutLocationPermissionAPositionFrameChangesNothing() throws Exception {
+		shadowOf(Device.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		openMap("guest");
+		Device.app().sendBroadcast(new Intent(GroupListActivity.msg_action).setPackage(Device.app().getPackageName())
+				.putExtra(GroupListActivity.msg_extra, "f_o(" + VAN + ",'false','Delivery Van',0,25.06,121.53,10);"));
+		Device.settle(100);
+		assertEquals("", text(R.id.tv_gwlocation));
+	}
+
 	@Test
 	public void pickingFromTheTitlesListOrTappingAMarkerSelectsTheGateway() throws Exception {
 		openMap("Administrator");
