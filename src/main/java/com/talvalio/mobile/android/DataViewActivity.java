@@ -615,7 +615,9 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 			{
 				activityWeakRef.get().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 				cellWidth = metrics.widthPixels - 24;
-				if (sensorInfo != null)
+				// A failed request or parse returns the query's sensor, which has no history, and
+				// leaves the screen as it was.
+				if (sensorInfo != null && sensorInfo.getHistoricalData() != null)
 				{
 					// Each response replaces the whole content rather than adding to it.
 					mDataView.removeAllViews();
@@ -1013,8 +1015,8 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 			YAxis leftAxis = mChart.getAxisLeft();
 			leftAxis.removeAllLimitLines(); // reset all limit lines
 			// keep the data range slightly inside the axis range
-			leftAxis.setAxisMaxValue((float) shd.getValueMax() * 1.001f);
-			leftAxis.setAxisMinValue((float) shd.getValueMin() / 1.001f);
+			leftAxis.setAxisMaxValue((float) (shd.getValueMax() + Math.abs(shd.getValueMax()) * 0.001));
+			leftAxis.setAxisMinValue((float) (shd.getValueMin() - Math.abs(shd.getValueMin()) * 0.001));
 			leftAxis.setStartAtZero(false);
 			leftAxis.setLabelCount(5, false); // set the number of labels to display
 			ChartValueFromatter valueFormatter = new ChartValueFromatter();
