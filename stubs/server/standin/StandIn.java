@@ -609,7 +609,7 @@ public final class StandIn {
             g.put("Latitude", ln);
             g.put("Longitude", le);
             g.put("PositionTime", now);
-            broadcast(mac, "f_o(" + g.get("Id") + ",'" + (i(g, "Disconnected") > 0) + "','" + bare(s(g, "Name")) + "',0,"
+            broadcast(mac, "f_o(" + g.get("Id") + ",'" + (i(g, "Disconnected") == 0) + "','" + bare(s(g, "Name")) + "',0,"
                     + ln + "," + le + "," + g.get("TypeId") + ");");
         }
         if (!p.getOrDefault("GN", "").isEmpty()) {

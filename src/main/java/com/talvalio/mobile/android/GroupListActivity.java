@@ -243,7 +243,8 @@ public class GroupListActivity extends CommonActivity {
                      boolean groupIsExist = checkGroupExist(groupID);
                      Log.d("ggggg", "F_O groupIsExist>>" + groupID + "/" + groupIsExist);
                      if (groupIsExist) {
-                        // Any state other than the exact string "true" counts as false.
+                        // The state is the gateway's connection state. Any state other than the
+                        // exact string "true" counts as disconnected.
                         drawerListAdapter.updateGroupState(groupID, state.equals("true"));
 
                         List<TalvaLioGateway> gateway_list = _userInformation.getGroupList();

@@ -299,12 +299,13 @@ public class DashboardTest {
 	public void groupFrameSetsStateAndPlace() {
 		GroupListActivity groups = signedIn("guest", "guest");
 		View row = ((ListView) groups.findViewById(R.id.left_drawer)).findViewById(103);
-		push(VAN, "f_o(103,'true','Delivery Van',0,25.5,121.25,10);");
+		// The state is the gateway's connection: a disconnected one gets the icon, as the drawer draws it.
+		push(VAN, "f_o(103,'false','Delivery Van',0,25.5,121.25,10);");
 		ImageView state = row.findViewById(R.id.imageview_alarm_icon);
 		assertEquals(View.VISIBLE, state.getVisibility());
 		assertEquals(25.5, group(103).getLocationN(), 0);
 		assertEquals(121.25, group(103).getLocationE(), 0);
-		push(VAN, "f_o(103,'false','Delivery Van',0,25.5,121.25,10);");
+		push(VAN, "f_o(103,'true','Delivery Van',0,25.5,121.25,10);");
 		assertEquals(View.INVISIBLE, state.getVisibility());
 		// A group the app does not know yet: the group list is loaded again.
 		Map<String, String> before = StandIn.start().last.get("apiJ.GetGroupList");

@@ -66,8 +66,8 @@ public class GroupListAdapter extends ArrayAdapter<IFDrawerItem> {
 	if (view != null) {
 	    ImageView imageviewAlarmIcon = (ImageView) view.findViewById(R.id.imageview_alarm_icon);
 
-	    // TODO 需明確定義哪種才是連線中要顯示的圖示
-	    if (connectionStatus) {
+	    // As in getItemGroupView, the signal icon marks a disconnected gateway.
+	    if (!connectionStatus) {
 		imageviewAlarmIcon.setImageResource(R.drawable.signal_00);
 		imageviewAlarmIcon.setVisibility(View.VISIBLE);
 	    } else {
