@@ -493,8 +493,10 @@ public class GroupListActivity extends CommonActivity {
        */
       private void getLastGroupList() {
          // The dialog cannot be cancelled by the user. It is dismissed in the posted block, which
-         // runs on success and on failure, because every network error is caught above it.
+         // runs on success and on failure, because every network error is caught above it. Each
+         // load dismisses its own dialog, so overlapping loads leave none on screen.
          dialog_Lastgroup = ProgressDialog.show(this, null, "群組資料更新中...", true, false);
+         final Dialog dialog = dialog_Lastgroup;
          new Thread(new Runnable() {
 
             @Override
@@ -615,14 +617,15 @@ public class GroupListActivity extends CommonActivity {
                      mDrawerList.setAdapter(drawerListAdapter);
 
                      mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
-                     dialog_Lastgroup.dismiss();
+                     dialog.dismiss();
                      try {
                         Thread.sleep(500);
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
-                     if (_userInformation != null) {
-                        // Position 1 is the first group, just after the account header.
+                     if (_userInformation != null && drawerItems.length > 1) {
+                        // Position 1 is the first group, just after the account header. An
+                        // account without groups has only the header.
                         selectItem(1);
                      }
                      /*** 利用Runnable實作同時更新資訊 ***/
@@ -722,8 +725,12 @@ public class GroupListActivity extends CommonActivity {
       @Override
       protected void onPause() {
          LogUtility.getInstance().e("GroupListActivity", " App is paused!");
-         // Pauses device-time checks while the activity is not in front.
+         // Pauses device-time checks while the activity is not in front. GPS updates stop too;
+         // onResume requests them again through get_location().
          stopRunnable = true;
+         if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+         }
          super.onPause();
       }
 
@@ -733,8 +740,6 @@ public class GroupListActivity extends CommonActivity {
          LogUtility.getInstance().e("GroupListActivity", " App is resumed!");
          stopRunnable = false;
          super.onResume();
-         // The receiver is registered again here because onStop unregisters it.
-         ContextCompat.registerReceiver(this, websocketReceiver, itFliter, ContextCompat.RECEIVER_NOT_EXPORTED);
          get_location();
 
          /**
@@ -758,6 +763,9 @@ public class GroupListActivity extends CommonActivity {
       protected void onRestart() {
          LogUtility.getInstance().e("GroupListActivity", " App is restarted!");
          super.onRestart();
+         // The receiver is registered again here because onStop unregisters it. onCreate
+         // registers it for the first start, so each message arrives once.
+         ContextCompat.registerReceiver(this, websocketReceiver, itFliter, ContextCompat.RECEIVER_NOT_EXPORTED);
       }
 
       @Override
@@ -779,8 +787,8 @@ public class GroupListActivity extends CommonActivity {
          MenuItem scrollLockIcon = menu.findItem(R.id.action_lock);
 
          // The icon is tinted black in both states, and it changes only once a group fragment
-         // exists.
-         if (fragment != null) {
+         // exists and its items are in the menu.
+         if (fragment != null && scrollLockIcon != null) {
             ((GroupFragment) fragment).chageScrollLock(Scroll_Lock);
             if (Scroll_Lock) {
                scrollLockIcon.setIcon(R.drawable.ic_action_locked);

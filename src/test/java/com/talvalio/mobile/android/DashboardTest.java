@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,8 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -311,6 +316,94 @@ public class DashboardTest {
 		Map<String, String> before = StandIn.start().last.get("apiJ.GetGroupList");
 		push(VAN, "f_o(999,'false','New',0,25.5,121.25,0);");
 		until(() -> StandIn.start().last.get("apiJ.GetGroupList") != before);
+	}
+
+	/** The group-list reloads' progress dialogs shown so far. */
+	static List<Dialog> reloads() {
+		List<Dialog> out = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && "群組資料更新中...".equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage()))) {
+				out.add(d);
+			}
+		}
+		return out;
+	}
+
+	@Test
+	public void frameIsHandledOnce() {
+		signedIn("guest", "guest");
+		push(VAN, "f_o(999,'true','New',0,25.5,121.25,0);");
+		assertEquals(2, reloads().size()); // the first load's and this frame's
+	}
+
+	@Test
+	public void overlappingReloadsLeaveNoDialog() {
+		signedIn("guest", "guest");
+		synchronized (StandIn.start().data) { // both reloads wait for the stand-in
+			push(VAN, "f_o(998,'true','New',0,25.5,121.25,0);");
+			push(VAN, "f_o(999,'true','New',0,25.5,121.25,0);");
+		}
+		until(() -> reloads().stream().noneMatch(Dialog::isShowing));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void accountWithoutGroupsShowsOnlyItsRow() {
+		List<Object> ids = null;
+		for (Map<String, Object> u : (List<Map<String, Object>>) StandIn.start().data.get("users")) {
+			ids = "guest".equals(u.get("Account")) ? (List<Object>) u.get("Groups") : ids;
+		}
+		List<Object> kept = new ArrayList<>(ids);
+		synchronized (StandIn.start().data) {
+			ids.clear();
+		}
+		try {
+			LoginToCloudTest.signIn("guest", "guest", false);
+			GroupListActivity groups = Robolectric.buildActivity(GroupListActivity.class, Device.nextStarted()).setup().get();
+			until(() -> reloads().stream().noneMatch(Dialog::isShowing));
+			Device.settle(300);
+			assertEquals(Arrays.asList("guest"), drawer(groups));
+		} finally {
+			synchronized (StandIn.start().data) {
+				ids.addAll(kept);
+			}
+		}
+	}
+
+	@Test
+	public void alarmBeforeTheMenuExists() {
+		Map<String, Object> humidity = StandIn.start().sensor("00124B0001A1B2080002");
+		synchronized (StandIn.start().data) {
+			humidity.put("ErrorId", 1);
+		}
+		try {
+			LoginToCloudTest.signIn("guest", "guest", false);
+			// The answers come before the window, and with it the menu, is shown.
+			ActivityController<GroupListActivity> screen = Robolectric.buildActivity(GroupListActivity.class, Device.nextStarted()).create();
+			until(() -> devices(screen.get()) != null);
+			screen.start().postCreate(null).resume().visible();
+			assertTrue(menu(screen.get(), R.id.alarm_in_group).isVisible());
+		} finally {
+			synchronized (StandIn.start().data) {
+				humidity.put("ErrorId", 0);
+			}
+		}
+	}
+
+	@Test
+	public void gpsIsFollowedWhileTheListIsInFront() {
+		LoginToCloudTest.signIn("guest", "guest", false);
+		ActivityController<GroupListActivity> screen;
+		synchronized (StandIn.start().data) {
+			screen = Robolectric.buildActivity(GroupListActivity.class, Device.nextStarted()).setup();
+		}
+		until(() -> devices(screen.get()) != null);
+		ShadowLocationManager gps = shadowOf((LocationManager) Device.app().getSystemService(Context.LOCATION_SERVICE));
+		assertEquals(1, gps.getLocationUpdateListeners().size());
+		screen.pause();
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
+		screen.resume();
+		assertEquals(1, gps.getLocationUpdateListeners().size());
 	}
 
 	@Test

@@ -1230,11 +1230,14 @@ public class GroupFragment extends CommonFragment {
 							errorSensorList.add(Sensor_ROW);
 							ivAlarm.setVisibility(View.VISIBLE);
 							// The drawable alpha of 128 shows the alarm half-dimmed until
-							// filterErrorSensor switches it to 255.
-							fragmentWeakRef.get().actionBarMenu.findItem(R.id.alarm_in_group).setIcon(R.drawable.alarm);
-							fragmentWeakRef.get().actionBarMenu.findItem(R.id.alarm_in_group).getIcon().setAlpha(128);
-							fragmentWeakRef.get().actionBarMenu.findItem(R.id.alarm_in_group).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-							fragmentWeakRef.get().actionBarMenu.findItem(R.id.alarm_in_group).setVisible(true);
+							// filterErrorSensor switches it to 255. Before the menu exists there is
+							// nothing to set: the menu shows the alarm item when it is created.
+							if (fragmentWeakRef.get().actionBarMenu != null) {
+								fragmentWeakRef.get().actionBarMenu.findItem(R.id.alarm_in_group).setIcon(R.drawable.alarm);
+								fragmentWeakRef.get().actionBarMenu.findItem(R.id.alarm_in_group).getIcon().setAlpha(128);
+								fragmentWeakRef.get().actionBarMenu.findItem(R.id.alarm_in_group).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+								fragmentWeakRef.get().actionBarMenu.findItem(R.id.alarm_in_group).setVisible(true);
+							}
 							glDevice_INFO.setBackgroundColor(alarmColor);
 							alarmCanceled |= 1;
 						} else {
