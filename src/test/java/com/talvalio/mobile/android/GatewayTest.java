@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,11 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -54,6 +60,7 @@ public class GatewayTest {
 	private static final String MAC = StandIn.LAN_GATEWAY_MAC;
 	/** Living Room's temperature and Wall Switch's two switches on the stand-in gateway. */
 	private static final String TEMPERATURE = "00124B0002C3D4010001", LIGHT = "00124B0002C3D4020001", FAN = "00124B0002C3D4020002";
+	private static final String HUMIDITY = "00124B0002C3D4010002";
 	private static StandIn standIn;
 
 	@BeforeClass
@@ -149,6 +156,12 @@ public class GatewayTest {
 		synchronized (standIn.data) {
 			lanSensor(id).put("Value", v);
 			lanSensor(id).remove("Events");
+		}
+	}
+
+	private static void setError(String id, int errorId) {
+		synchronized (standIn.data) {
+			lanSensor(id).put("ErrorId", errorId);
 		}
 	}
 
@@ -259,6 +272,59 @@ public class GatewayTest {
 	}
 
 	@Test
+	public void secondAnswerAtOpeningUpdatesTheFirstList() throws Exception {
+		signIn("guest", "guest");
+		GatewayDeviceListActivity list;
+		synchronized (standIn.data) { // no answer before the list is watched
+			list = (GatewayDeviceListActivity) Device.launch(Device.nextStarted());
+		}
+		List<View> built = new ArrayList<>();
+		((ViewGroup) list.findViewById(R.id.device_list)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			@Override
+			public void onChildViewAdded(View parent, View child) {
+				built.add(child);
+			}
+
+			@Override
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
+		AsyncTask<?, ?, ?> second = ReflectionHelpers.getField(list, "gdlat");
+		assertTrue(until(() -> second.getStatus() == AsyncTask.Status.FINISHED));
+		assertEquals(1, built.size());
+	}
+
+	@Test
+	public void clearedAlarmRestoresTheHeader() throws Exception {
+		setError(HUMIDITY, 1);
+		try {
+			GatewayDeviceListActivity list = openList();
+			View header = ((ViewGroup) row(list, 1, 1).getParent().getParent()).getChildAt(0);
+			assertEquals(Color.rgb(153, 51, 255), ((ColorDrawable) header.getBackground()).getColor());
+			setError(HUMIDITY, 0);
+			nextPoll();
+			assertTrue(until(() -> ((ColorDrawable) header.getBackground()).getColor() == Color.rgb(51, 181, 229)));
+		} finally {
+			setError(HUMIDITY, 0);
+		}
+	}
+
+	@Test
+	public void alarmBeforeTheMenuExists() throws Exception {
+		setError(HUMIDITY, 1);
+		try {
+			signIn("guest", "guest");
+			// The answers come before the window, and with it the menu, is shown.
+			ActivityController<GatewayDeviceListActivity> screen = Robolectric.buildActivity(GatewayDeviceListActivity.class, Device.nextStarted()).create();
+			assertTrue(until(() -> ((ViewGroup) screen.get().findViewById(R.id.device_list)).getChildCount() > 0));
+			screen.start().postCreate(null).resume().visible();
+			assertTrue(shadowOf(screen.get()).getOptionsMenu().findItem(R.id.alarm_in_group).isVisible());
+		} finally {
+			setError(HUMIDITY, 0);
+		}
+	}
+
+	@Test
 	public void filterShowsOnlyTheChosenType() throws Exception {
 		GatewayDeviceListActivity list = openList();
 		ViewGroup icons = (ViewGroup) ((ViewGroup) list.findViewById(R.id.sensor_filter)).getChildAt(0);
@@ -319,6 +385,18 @@ public class GatewayTest {
 		} finally {
 			setTemperature(26.0, 1.5);
 		}
+	}
+
+	@Test
+	public void backEndsThePolling() throws Exception {
+		signIn("guest", "guest");
+		ActivityController<GatewayDeviceListActivity> screen = Robolectric.buildActivity(GatewayDeviceListActivity.class, Device.nextStarted()).setup();
+		until(() -> ((ViewGroup) screen.get().findViewById(R.id.device_list)).getChildCount() > 0);
+		screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(screen.get().isFinishing());
+		screen.pause().stop().destroy();
+		assertEquals(0, pendingPolls());
 	}
 
 	@Test

@@ -125,6 +125,16 @@ public class GatewayDeviceListActivity extends CommonActivity {
     }
     
     @Override
+    protected void onDestroy() {
+    	// Leaving without logout, e.g. with back, ends the repost chain too, so the destroyed
+    	// activity is no longer polled for nor kept by the handler.
+    	if (this.handler != null) {
+    		this.handler.removeCallbacks(this.runnable);
+    	}
+    	super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event){
     	
     	// The key event still goes on to the superclass after the exit dialog is shown.
@@ -265,7 +275,8 @@ public class GatewayDeviceListActivity extends CommonActivity {
             
             // The activity must still be alive here because the weak reference is dereferenced
             // without a check. A non-null llGroup makes onPostExecute update views in place. A
-            // null one makes it build them from scratch.
+            // null one makes it build them from scratch, unless another task has built them by
+            // the time this one finishes.
             this.sv = activityWeakRef.get().mListView;
             if (activityWeakRef.get().llGroup != null) {
             	this.llGroup = activityWeakRef.get().llGroup;
@@ -372,6 +383,11 @@ public class GatewayDeviceListActivity extends CommonActivity {
         		// An empty list shows the no-device message and keeps the current views.
         		if (result !=  null && !this.displayNoDeviceFoundMessage(result.size())){
         		
+            		// A task started before the list was built, such as the update onCreate starts
+            		// with the first load, updates the list an earlier task built meanwhile.
+            		if (this.llGroup == null) {
+            			this.llGroup = activityWeakRef.get().llGroup;
+            		}
             		// The first successful load replaces whatever the scroll view held. The new
             		// group is stored on the activity so that later tasks update it instead.
             		if (this.llGroup == null){
@@ -444,6 +460,9 @@ public class GatewayDeviceListActivity extends CommonActivity {
 		                    		ivSignal.setImageResource(R.drawable.signal_00);
 		                    		headerGrid.setBackgroundColor(this.abnormalDataColor);
 		                    	} else {
+		                    		// The normal blue of a new header, so a reconnect or a
+		                    		// cleared alarm shows; an alarm below turns it purple again.
+		                    		headerGrid.setBackgroundColor(Color.rgb(51,181,229));
 			                    	// Thresholds in dBm, from strongest to weakest. For example,
 			                    	// -80 fails -77 but passes -84, so signal_03 is shown.
 			                    	// Anything below -91 gets one bar.
@@ -526,7 +545,8 @@ public class GatewayDeviceListActivity extends CommonActivity {
                     			        if ( updatedSensor.getErrorId() > 0 ) { 
                     			        	alarm.setVisibility(ImageView.VISIBLE);
                     			        	alarm_found = true;
-                    			        	this.activityWeakRef.get().actionBarMenu.findItem(R.id.alarm_in_group).setVisible(true);
+                    			        	if (this.activityWeakRef.get().actionBarMenu != null)
+                    			        		this.activityWeakRef.get().actionBarMenu.findItem(R.id.alarm_in_group).setVisible(true);
                     			        	headerGrid.setBackgroundColor(this.alarmColor);
                     			        }
                     			        else {
@@ -609,8 +629,9 @@ public class GatewayDeviceListActivity extends CommonActivity {
                 }
         	}
         	
-        	// The alarm item is hidden only when no matched sensor on any page reports an error.
-        	if ( !alarm_found) {
+        	// The alarm item is hidden only when no matched sensor on any page reports an error, and
+        	// only once the menu exists: the update onCreate starts can finish before it.
+        	if ( !alarm_found && this.activityWeakRef.get().actionBarMenu != null) {
         		this.activityWeakRef.get().actionBarMenu.findItem(R.id.alarm_in_group).setVisible(false);
         	}
         }
@@ -1003,7 +1024,10 @@ public class GatewayDeviceListActivity extends CommonActivity {
         	        	if ( sensor.getErrorId() > 0 ) { 
 	        	        	alarm.setVisibility(ImageView.VISIBLE);
 	        	        	alarm_found = true;
-	        	        	activityWeakRef.get().actionBarMenu.findItem(R.id.alarm_in_group).setVisible(true);
+	        	        	// Before the menu exists there is nothing to set: the menu shows the
+	        	        	// alarm item when it is created.
+	        	        	if (activityWeakRef.get().actionBarMenu != null)
+	        	        		activityWeakRef.get().actionBarMenu.findItem(R.id.alarm_in_group).setVisible(true);
 	        	        	headerGrid.setBackgroundColor(this.alarmColor);
         	        	}
         	        	else {
