@@ -195,7 +195,9 @@ public class ExpandableCardView extends LinearLayout {
             previousHeight = currentHeight;
         }
 
-        card.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        // The card's own width, and as much height as its content needs.
+        card.measure(MeasureSpec.makeMeasureSpec(card.getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         int newMeasurdHeight = card.getMeasuredHeight();
 
         int gap = newMeasurdHeight - currentHeight;
