@@ -74,8 +74,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -136,7 +136,10 @@ public class GroupListActivity extends CommonActivity {
    private boolean quit = false;
    private String now_macAdress = "";
 
-   private HashMap<Integer, Integer> selectIDHashMap = new HashMap<>();
+   /**
+    * Filled by the load thread and read on the main thread, hence a concurrent map.
+    */
+   private ConcurrentHashMap<Integer, Integer> selectIDHashMap = new ConcurrentHashMap<>();
    /**
     * 0 means no group is shown yet. WebSocket state changes are applied only to this group.
     */
@@ -629,6 +632,11 @@ public class GroupListActivity extends CommonActivity {
                         selectItem(1);
                      }
                      /*** 利用Runnable實作同時更新資訊 ***/
+                     // A reload replaces the chain of the previous load instead of adding one.
+                     // The handler is gone once the chain has ended after quit.
+                     if (handler != null) {
+                        handler.removeCallbacks(runnable);
+                     }
                      runnable = new Runnable() {
 
                         @Override

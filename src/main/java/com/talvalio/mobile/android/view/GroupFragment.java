@@ -1502,6 +1502,9 @@ public class GroupFragment extends CommonFragment {
 				if(sensorScroll != null){
 					sensorScroll.setVisibility(View.GONE);
 				}
+			} else if (sensorScroll != null) {
+				// A rebuild with several types shows the bar an earlier build hid.
+				sensorScroll.setVisibility(View.VISIBLE);
 			}
 			// The finished list is attached to the scroll view only after all rows are built.
 			sv.addView(llGroup);
@@ -2101,6 +2104,7 @@ public class GroupFragment extends CommonFragment {
 					if (responseCode >= 400) {
 						LogUtility.getInstance().e("doInBackground", "Failed to retrieve data, sensor id = " + scv.getSensorId());
 					}
+					urlConnection.disconnect();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

@@ -1462,6 +1462,7 @@ public class GatewayDeviceListActivity extends CommonActivity {
 		        if (response >= 400) {
 		        	LogUtility.getInstance().e("doInBackground", "Failed to send control command");
 		        }
+		        conn.disconnect();
 		    } catch (Exception e) {
 	            e.printStackTrace();
 	        }
