@@ -75,8 +75,9 @@ public final class StandIn {
     /** Raw sensor types the app shows as switches: canonical 3 (raw 4, 25), 14 (16), 15 (17), 59 (62). */
     private static final Set<Integer> SWITCH_TYPES = Set.of(4, 25, 16, 17, 62);
     private static final long MINUTE = 60_000L, HOUR = 60 * MINUTE;
-    /** SecurityUtility's APT_KEY. */
+    /** SecurityUtility's APT_KEY and APT_IV. */
     private static final byte[] APT_KEY = "REPLACE_WITH_32_BYTE_AES_KEY_123".getBytes(StandardCharsets.US_ASCII);
+    private static final byte[] APT_IV = "REPLACE_16B_IV__".getBytes(StandardCharsets.US_ASCII);
     /** Kept so that the level set on it stays (MockWebServer logs every request at INFO). */
     private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
 
@@ -522,7 +523,7 @@ public final class StandIn {
         }
     }
 
-    /** D = SecurityUtility.aptEncrypt({"Account","Password"}) (its 16-byte IV first), CK = the check key of this hour. */
+    /** D = SecurityUtility.aptEncrypt({"Account","Password"}), CK = the check key of this hour. */
     private MockResponse cloudLogin(Map<String, String> p) {
         if (!checkKeyOk(p.get("CK"))) {
             return json(200, map("Result", "Check key is not valid, please check the phone's clock"));
@@ -530,9 +531,8 @@ public final class StandIn {
         JSONObject cred;
         try {
             Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            byte[] d = Base64.getMimeDecoder().decode(p.getOrDefault("D", ""));
-            c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(APT_KEY, "AES"), new IvParameterSpec(d, 0, 16));
-            cred = new JSONObject(new String(c.doFinal(d, 16, d.length - 16), StandardCharsets.UTF_8));
+            c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(APT_KEY, "AES"), new IvParameterSpec(APT_IV));
+            cred = new JSONObject(new String(c.doFinal(Base64.getMimeDecoder().decode(p.getOrDefault("D", ""))), StandardCharsets.UTF_8));
         } catch (Exception e) {
             return json(200, map("Result", "Bad sign-in request"));
         }

@@ -32,8 +32,7 @@ import java.util.ArrayList;
  * <pre>
  *   PRO = app.Login
  *   D   = SecurityUtility.aptEncrypt({"Account":"&lt;account&gt;","Password":"&lt;password&gt;"})
- *         (AES/CBC/PKCS5Padding with the APT key and a random IV sent before the cipher text,
- *         Base64 without line breaks)
+ *         (AES/CBC/PKCS5Padding with the APT key and IV, Base64 without line breaks)
  *   CK  = SecurityUtility.getLoginCheckKey()
  * </pre>
  * Answer (any status below 400), a JSON object:

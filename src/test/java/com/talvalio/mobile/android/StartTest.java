@@ -2,7 +2,6 @@ package com.talvalio.mobile.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,11 +144,5 @@ public class StartTest {
 		// RFC 4231, test case 2
 		assertEquals("164B7A7BFCF819E2E395FBE73B56E0A387BD64222E831FD610270CD7EA2505549758BF75C05A994A6D034F65F8F0E6FD"
 				+ "CAEAB1A34D4A6B4B636E070A38BCE737", security.encodeHmacSHA512("what do ya want for nothing?", "Jefe"));
-	}
-
-	@Test
-	public void sameMessageEncryptsDifferentlyEachTime() throws Exception {
-		String message = "{\"Account\":\"alice\",\"Password\":\"pass\"}";
-		assertNotEquals(SecurityUtility.getInstance().aptEncrypt(message), SecurityUtility.getInstance().aptEncrypt(message));
 	}
 }

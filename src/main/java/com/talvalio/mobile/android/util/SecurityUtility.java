@@ -11,7 +11,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -215,10 +214,10 @@ public class SecurityUtility {
 
     /***
      *
-     * Apt Encrypt for Json String. Each message gets a fresh random IV.
+     * Apt Encrypt for Json String.
      *
      * @param message content
-     * @return encrypted string: the IV followed by the cipher text, in Base64
+     * @return encrypted string
      */
     public String aptEncrypt(String message)
             throws NoSuchPaddingException,
@@ -229,20 +228,14 @@ public class SecurityUtility {
             IllegalBlockSizeException,
             InvalidAlgorithmParameterException {
 
-        byte iv[] = new byte[APT_IV_LENGTH];
-        new SecureRandom().nextBytes(iv);
-        byte encrypted[] = Base64.decode(encrypt(message, APT_KEY, iv), Base64.DEFAULT);
-        byte result[] = new byte[iv.length + encrypted.length];
-        System.arraycopy(iv, 0, result, 0, iv.length);
-        System.arraycopy(encrypted, 0, result, iv.length, encrypted.length);
-        return Base64.encodeToString(result, Base64.NO_WRAP);
+        return encrypt(message, APT_KEY, APT_IV);
 
     }
 
     /**
      * Apt Decrypt for Json String.
      *
-     * @param encryptedString encrypted Content by aptEncrypt in Base64, its IV first
+     * @param encryptedString encrypted Content by Encrypt in Base64
      * @return message content
      */
     public String aptDecrypt(String encryptedString)
@@ -254,14 +247,12 @@ public class SecurityUtility {
             InvalidAlgorithmParameterException,
             IOException {
 
-        byte data[] = Base64.decode(encryptedString, Base64.DEFAULT);
-        return decrypt(Base64.encodeToString(Arrays.copyOfRange(data, APT_IV_LENGTH, data.length), Base64.DEFAULT),
-                APT_KEY, Arrays.copyOfRange(data, 0, APT_IV_LENGTH));
+        return decrypt(encryptedString, APT_KEY, APT_IV);
 
     }
 
     private byte APT_KEY[] = "REPLACE_WITH_32_BYTE_AES_KEY_123".getBytes();
-    private static final int APT_IV_LENGTH = 16;
+    private byte APT_IV[] = "REPLACE_16B_IV__".getBytes();
 
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH", Locale.TAIWAN);
 
