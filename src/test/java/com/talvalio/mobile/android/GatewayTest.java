@@ -7,13 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Message;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -419,8 +419,7 @@ public class GatewayTest {
 		signIn("guest", "guest");
 		ActivityController<GatewayDeviceListActivity> screen = Robolectric.buildActivity(GatewayDeviceListActivity.class, Device.nextStarted()).setup();
 		until(() -> ((ViewGroup) screen.get().findViewById(R.id.device_list)).getChildCount() > 0);
-		screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		StartTest.pressBack(screen.get(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(screen.get().isFinishing());
 		screen.pause().stop().destroy();
 		assertEquals(0, pendingPolls());

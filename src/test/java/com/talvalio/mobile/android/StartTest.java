@@ -112,7 +112,7 @@ public class StartTest {
 	}
 
 	/** A full Back press, key down then key up; the dialog must still show before its button is pressed. */
-	private static AlertDialog pressBack(Activity activity, int button) {
+	static AlertDialog pressBack(Activity activity, int button) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -137,9 +137,10 @@ public class GatewayDeviceListActivity extends CommonActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event){
     	
-    	// The key event still goes on to the superclass after the exit dialog is shown.
+    	// Back asks for the exit dialog and ends there, so the screen stays until the user answers.
     	if(keyCode == KeyEvent.KEYCODE_BACK){
     		this.exitAppDialog();
+    		return true;
     	}
 
     	return super.onKeyDown(keyCode, event);
