@@ -363,14 +363,15 @@ public class AppSettingsActivity extends Activity {
 								writer.close();
 								os.close();
 								
-								// Only a 404 response goes on to update the notification time
+								// A status of 400 or above is logged as a failure; only a success goes on to
+								// update the notification time
 								int responseCode = conn.getResponseCode();
 								LogUtility.getInstance().d(TAG+"doInBackground", "http response status = "+responseCode);
-								if (responseCode != 404)
+								if (responseCode >= 400)
 								{
+									LogUtility.getInstance().e(TAG+"doInBackground", "Failed to register/unregister");
 									return;
 								}
-								LogUtility.getInstance().e(TAG+"doInBackground", "Failed to register/unregister");
 
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
 								final String notifi_str;

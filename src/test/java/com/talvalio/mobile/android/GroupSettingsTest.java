@@ -33,6 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -244,13 +245,13 @@ public class GroupSettingsTest {
 	@Test
 	public void notificationsOffThenOnReachTheStandInAndSurviveARestart() {
 		signIn("Administrator");
-		standIn.tokens.remove(TOKEN);
+		standIn.tokens.put(TOKEN, new HashMap<>());
 		Activity app = open(AppSettingsActivity.class, null);
 		((CheckBox) app.findViewById(R.id.checkBox)).performClick();
 		Map<String, String> off = received("msg.RegisterAppDevice");
 		assertEquals("0", off.get("T"));
 		assertEquals(TOKEN, off.get("DI"));
-		// the stand-in answers 404 for a token it did not hold: the screen shows when it unsubscribed
+		// the stand-in held the token and answers 200: the screen shows when it unsubscribed
 		Activity shown = app;
 		until(() -> text(shown, R.id.tv_disnotifi_time).length() > 0);
 		assertTrue(text(app, R.id.tv_disnotifi_time).startsWith(app.getString(R.string.title_unsubnotifi_time)));
@@ -272,6 +273,17 @@ public class GroupSettingsTest {
 		assertEquals(TOKEN, on.get("DI"));
 		until(() -> standIn.tokens.containsKey(TOKEN));
 		assertEquals("Administrator", standIn.tokens.get(TOKEN).get("Account"));
+	}
+
+	@Test
+	public void notificationsOffRefusedShowsNoTime() {
+		signIn("Administrator");
+		standIn.tokens.remove(TOKEN);
+		Activity app = open(AppSettingsActivity.class, null);
+		((CheckBox) app.findViewById(R.id.checkBox)).performClick();
+		received("msg.RegisterAppDevice");
+		Device.settle(1500);
+		assertEquals("", text(app, R.id.tv_disnotifi_time));
 	}
 
 	@Test
