@@ -221,7 +221,14 @@ public class GroupSettingsActivity extends Activity implements View.OnClickListe
                 // http connection status code(querying status code)
                 int responseCode = conn.getResponseCode();
                 LogUtility.getInstance().d("doInBackground", "http response status = " + responseCode);
-                Toast.makeText(activityWeakRef.get(), "http response status = " + responseCode, Toast.LENGTH_SHORT).show();
+                // A toast must be made on the UI thread, not on this background thread.
+                final GroupSettingsActivity activity = activityWeakRef.get();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, "http response status = " + responseCode, Toast.LENGTH_SHORT).show();
+                    }
+                });
                 // A status of 400 or above is only logged; the task returns null either way.
                 if(responseCode >= 400){
                     LogUtility.getInstance().e("doInBackground", "Failed to retrieve data");
@@ -315,7 +322,14 @@ public class GroupSettingsActivity extends Activity implements View.OnClickListe
                 // http connection status code(querying status code)
                 int responseCode = conn.getResponseCode();
                 LogUtility.getInstance().d("doInBackground", "http response status = " + responseCode);
-                Toast.makeText(activityWeakRef.get(), "http response status = " + responseCode, Toast.LENGTH_SHORT).show();
+                // A toast must be made on the UI thread, not on this background thread.
+                final GroupSettingsActivity activity = activityWeakRef.get();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, "http response status = " + responseCode, Toast.LENGTH_SHORT).show();
+                    }
+                });
                 if(responseCode >= 400){
                     LogUtility.getInstance().e("doInBackground", "Failed to retrieve data");
                 }

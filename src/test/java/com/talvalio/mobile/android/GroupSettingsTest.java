@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -228,6 +229,26 @@ public class GroupSettingsTest {
 		} finally {
 			stored.put("Name", name);
 		}
+	}
+
+	@Test
+	public void groupSaveShowsTheServersStatus() throws Exception {
+		signIn("Administrator");
+		Activity settings = open(GroupSettingsActivity.class, group(102));
+		settings.findViewById(R.id.button_setdevice).performClick();
+		received("SysDeviceGroupInfoAction");
+		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("http response status = 200", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void alertSaveShowsTheServersStatus() throws Exception {
+		signIn("Administrator");
+		Activity settings = open(GroupSettingsActivity.class, group(102));
+		settings.findViewById(R.id.button_setalert).performClick();
+		received("SysDeviceGroupInfoAction");
+		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("http response status = 200", ShadowToast.getTextOfLatestToast());
 	}
 
 	// ------------------------------------------------------------------ app settings
