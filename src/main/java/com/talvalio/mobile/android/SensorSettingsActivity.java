@@ -235,7 +235,14 @@ public class SensorSettingsActivity extends Activity implements View.OnClickList
 				int status = urlConnection.getResponseCode();
 
 				LogUtility.getInstance().d("doInBackground", "http response status = " + status);
-				Toast.makeText(activityWeakRef.get(), "http response status = " + status, Toast.LENGTH_SHORT).show();
+				// A toast must be made on the UI thread, not on this background thread.
+				final SensorSettingsActivity activity = activityWeakRef.get();
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(activity, "http response status = " + status, Toast.LENGTH_SHORT).show();
+					}
+				});
 
 				// status >= 400 means the request failed
 				if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {

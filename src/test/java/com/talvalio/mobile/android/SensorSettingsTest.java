@@ -86,6 +86,20 @@ public class SensorSettingsTest {
 	}
 
 	@Test
+	public void sensorSaveShowsTheServersStatus() throws Exception {
+		Activity a = menu(history("Smart Plug", sensor(DESK_LAMP, "Desk Lamp", 4, "")), R.id.menu_sensorsettings);
+		try {
+			a.findViewById(R.id.button_sensorsettings).performClick();
+			for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+				Device.settle(100);
+			}
+			assertEquals("http response status = 200", ShadowToast.getTextOfLatestToast());
+		} finally {
+			standIn.sensor(DESK_LAMP).remove("Settings");
+		}
+	}
+
+	@Test
 	public void alertCardsAreAddedAndDeletedInDeleteMode() throws Exception {
 		Activity a = menu(history("Smart Plug", sensor(DESK_LAMP, "Desk Lamp", 4, "")), R.id.menu_sensoralert);
 		LinearLayout cards = a.findViewById(R.id.layout_sensor_alert);
