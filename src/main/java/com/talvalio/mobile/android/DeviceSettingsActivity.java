@@ -289,6 +289,10 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
 
         @Override
         protected void onPostExecute(SensorDevice device) {
+            // The task can finish after the activity is collected; the result is then dropped.
+            if (activityWeakRef.get() == null) {
+                return;
+            }
             DisplayMetrics metrics = new DisplayMetrics();
             ((DeviceSettingsActivity)activityWeakRef.get()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
