@@ -624,10 +624,13 @@ public final class StandIn {
         double[] at = position(g, now);
         List<Object> storage = new ArrayList<>(list(g, "Storage"));
         storage.add(new LinkedHashMap<>());
-        return map("Id", g.get("Id"), "Name", encode(s(g, "Name")), "MACAddress", g.get("MacAddress"),
+        Map<String, Object> info = map("Id", g.get("Id"), "Name", encode(s(g, "Name")), "MACAddress", g.get("MacAddress"),
                 "IPv4Address", g.get("IPv4Address"), "Version", g.get("Version"), "LocationE", at[1], "LocationN", at[0],
                 "LatestUpdateTime", now, "LatestUpdateTimeString", format("yyyy-MM-dd HH:mm:ss", now),
                 "LoadAverage", g.get("LoadAverage"), "Memory", g.get("Memory"), "Storage", storage);
+        // What the data lacks for a gateway (e.g. no IPv4 address yet) is left out of the answer.
+        info.values().removeIf(v -> v == null);
+        return info;
     }
 
     private MockResponse register(String account, Map<String, String> p, long now) {

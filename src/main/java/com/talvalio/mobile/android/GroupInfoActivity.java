@@ -367,7 +367,8 @@ public class GroupInfoActivity extends Activity {
 		            }
 		        }
 	        }
-            tv_updatetime.setText(Html.fromHtml(gi.getStrLastUpdateTime()));
+            if(gi.getStrLastUpdateTime() != null)
+                tv_updatetime.setText(Html.fromHtml(gi.getStrLastUpdateTime()));
         }
     	
 	    

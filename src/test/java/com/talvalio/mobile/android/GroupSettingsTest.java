@@ -160,6 +160,22 @@ public class GroupSettingsTest {
 	}
 
 	@Test
+	public void groupInfoWithoutAnAddressShowsWhatCameBefore() throws Exception {
+		signIn("Administrator");
+		Map<String, Object> g = standIn.group(102);
+		Object ipv4 = g.remove("IPv4Address");
+		try {
+			Activity info = open(GroupInfoActivity.class, group(102));
+			received("app.SysDeviceGroupInfo");
+			until(() -> text(info, R.id.tv_macIP).length() > 0);
+			assertEquals(g.get("MacAddress"), text(info, R.id.tv_macIP));
+			assertEquals("", text(info, R.id.tv_updatetime));
+		} finally {
+			g.put("IPv4Address", ipv4);
+		}
+	}
+
+	@Test
 	public void groupInfoRefusedKeepsOnlyTheName() throws Exception {
 		signIn("Administrator");
 		prefs().edit().putString("LK", "expired-login-key").commit();
