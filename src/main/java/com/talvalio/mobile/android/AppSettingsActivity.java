@@ -165,7 +165,9 @@ public class AppSettingsActivity extends Activity {
 		}
 
 		tv_disnotifi_time.setText(AppSettings.getInstance().getNotifi_str());
-		tv_token.setText(Constants.getInstance().getToken().trim());
+		// The token stays null until the dashboard's token request succeeds.
+		if (Constants.getInstance().getToken() != null)
+			tv_token.setText(Constants.getInstance().getToken().trim());
 
 		// This is the same preferences file, in private mode, that the listeners write.
 		SharedPreferences preferences = getSharedPreferences(Constants.getInstance().getPreferencesName(), 0);

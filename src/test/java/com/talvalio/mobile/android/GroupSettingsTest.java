@@ -280,6 +280,14 @@ public class GroupSettingsTest {
 	}
 
 	@Test
+	public void appSettingsOpenBeforeThePushTokenArrives() {
+		signIn("Administrator");
+		Constants.getInstance().setToken(null);
+		Activity app = open(AppSettingsActivity.class, null);
+		assertEquals("", text(app, R.id.tv_token));
+	}
+
+	@Test
 	public void notificationsOffThenOnReachTheStandInAndSurviveARestart() {
 		signIn("Administrator");
 		standIn.tokens.put(TOKEN, new HashMap<>());
