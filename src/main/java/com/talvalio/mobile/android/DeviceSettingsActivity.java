@@ -49,14 +49,13 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
 
     SensorDevice sd = null;
 
-    private static
+    private
     CheckBox checkBox_disconnectnotifi, checkBox_reconnectnotifi;
 
     /**
-     * These static fields are shared by every instance of this screen, and each onCreate reassigns
-     * them.
+     * Each instance of this screen holds its own views, set in onCreate.
      */
-    private static EditText edit_device_name, edit_device_description;
+    private EditText edit_device_name, edit_device_description;
     /**
      * Holds the last device that loaded successfully, set in onPostExecute.
      */
@@ -479,11 +478,11 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
                 }
 
                 DeviceSettingsActivity a = activityWeakRef.get();
-                builder.appendQueryParameter("LN", edit_device_name.getText().toString());
+                builder.appendQueryParameter("LN", a.edit_device_name.getText().toString());
                 builder.appendQueryParameter("LDI2", String.valueOf(((Spinner) a.findViewById(R.id.spinner_device_measiringinterval)).getSelectedItem()));
                 builder.appendQueryParameter("DNF", a.checkBox_disconnectnotifi.isChecked() ? "1" : "0");
                 builder.appendQueryParameter("DAN", a.checkBox_reconnectnotifi.isChecked() ? "1" : "0");
-                builder.appendQueryParameter("DNFR", edit_device_description.getText().toString());
+                builder.appendQueryParameter("DNFR", a.edit_device_description.getText().toString());
 
                 LogUtility.getInstance().d("doInBackground", "Control builder prepared");
                 writer.write(builder.build().getEncodedQuery());
