@@ -404,6 +404,11 @@ public class AppSettingsActivity extends Activity {
 							{
 								ex.printStackTrace();
 							}
+							finally
+							{
+								if (conn != null)
+									conn.disconnect();
+							}
 						}
 					};
 

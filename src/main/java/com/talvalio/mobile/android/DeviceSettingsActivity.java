@@ -246,6 +246,11 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
             catch (Exception ex) {
                 ex.printStackTrace();
             }
+            finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+            }
 
             // Null whenever any step above threw.
             return device;
@@ -541,6 +546,11 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+            }
+            finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return null;

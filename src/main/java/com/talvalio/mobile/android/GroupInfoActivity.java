@@ -283,6 +283,10 @@ public class GroupInfoActivity extends Activity {
             catch(Exception e){
             	e.printStackTrace();
             }
+            finally{
+            	if(conn != null)
+            		conn.disconnect();
+            }
             
             return groupInfo;    // the object returned from here is passed to onPostExecute()
         }

@@ -163,11 +163,12 @@ public class GroupSettingsActivity extends Activity implements View.OnClickListe
 
         protected TalvaLioGateway doInBackground(TalvaLioGateway... params) {
 
+            HttpURLConnection conn = null;
             try{
                 // The endpoint is the same for every request; the server action is chosen by the
                 // PRO and id parameters in the body.
                 URL url = new URL(Constants.getInstance().getTalvaLioCloudUrl());
-                HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                conn = (HttpURLConnection)url.openConnection();
                 // Both timeouts are 15 * 1000 = 15000 ms.
                 conn.setReadTimeout(15 * 1000);
                 conn.setConnectTimeout(15 * 1000);
@@ -237,6 +238,9 @@ public class GroupSettingsActivity extends Activity implements View.OnClickListe
                 // Any failure, including a missing activity, is printed and swallowed, and the
                 // task still completes with null.
                 ex.printStackTrace();
+            }finally{
+                if(conn != null)
+                    conn.disconnect();
             }
             return null;
         }
@@ -274,9 +278,10 @@ public class GroupSettingsActivity extends Activity implements View.OnClickListe
          */
         protected TalvaLioGateway doInBackground(TalvaLioGateway... params) {
 
+            HttpURLConnection conn = null;
             try{
                 URL url = new URL(Constants.getInstance().getTalvaLioCloudUrl());
-                HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                conn = (HttpURLConnection)url.openConnection();
                 conn.setReadTimeout(15 * 1000);
                 conn.setConnectTimeout(15 * 1000);
                 conn.setRequestMethod("POST");
@@ -335,6 +340,9 @@ public class GroupSettingsActivity extends Activity implements View.OnClickListe
                 }
             }catch(Exception ex){
                 ex.printStackTrace();
+            }finally{
+                if(conn != null)
+                    conn.disconnect();
             }
             return null;
         }

@@ -250,6 +250,9 @@ public class SensorSettingsActivity extends Activity implements View.OnClickList
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (urlConnection != null)
+					urlConnection.disconnect();
 			}
 			return null;
 		}
