@@ -165,7 +165,9 @@ public class AppSettingsActivity extends Activity {
 		}
 
 		tv_disnotifi_time.setText(AppSettings.getInstance().getNotifi_str());
-		tv_token.setText(Constants.getInstance().getToken().trim());
+		// The token stays null until the dashboard's token request succeeds.
+		if (Constants.getInstance().getToken() != null)
+			tv_token.setText(Constants.getInstance().getToken().trim());
 
 		// This is the same preferences file, in private mode, that the listeners write.
 		SharedPreferences preferences = getSharedPreferences(Constants.getInstance().getPreferencesName(), 0);
@@ -363,14 +365,15 @@ public class AppSettingsActivity extends Activity {
 								writer.close();
 								os.close();
 								
-								// Only a 404 response goes on to update the notification time
+								// A status of 400 or above is logged as a failure; only a success goes on to
+								// update the notification time
 								int responseCode = conn.getResponseCode();
 								LogUtility.getInstance().d(TAG+"doInBackground", "http response status = "+responseCode);
-								if (responseCode != 404)
+								if (responseCode >= 400)
 								{
+									LogUtility.getInstance().e(TAG+"doInBackground", "Failed to register/unregister");
 									return;
 								}
-								LogUtility.getInstance().e(TAG+"doInBackground", "Failed to register/unregister");
 
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
 								final String notifi_str;
@@ -400,6 +403,11 @@ public class AppSettingsActivity extends Activity {
 							catch (Exception ex) 
 							{
 								ex.printStackTrace();
+							}
+							finally
+							{
+								if (conn != null)
+									conn.disconnect();
 							}
 						}
 					};

@@ -163,11 +163,12 @@ public class GroupSettingsActivity extends Activity implements View.OnClickListe
 
         protected TalvaLioGateway doInBackground(TalvaLioGateway... params) {
 
+            HttpURLConnection conn = null;
             try{
                 // The endpoint is the same for every request; the server action is chosen by the
                 // PRO and id parameters in the body.
                 URL url = new URL(Constants.getInstance().getTalvaLioCloudUrl());
-                HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                conn = (HttpURLConnection)url.openConnection();
                 // Both timeouts are 15 * 1000 = 15000 ms.
                 conn.setReadTimeout(15 * 1000);
                 conn.setConnectTimeout(15 * 1000);
@@ -221,7 +222,14 @@ public class GroupSettingsActivity extends Activity implements View.OnClickListe
                 // http connection status code(querying status code)
                 int responseCode = conn.getResponseCode();
                 LogUtility.getInstance().d("doInBackground", "http response status = " + responseCode);
-                Toast.makeText(activityWeakRef.get(), "http response status = " + responseCode, Toast.LENGTH_SHORT).show();
+                // A toast must be made on the UI thread, not on this background thread.
+                final GroupSettingsActivity activity = activityWeakRef.get();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, "http response status = " + responseCode, Toast.LENGTH_SHORT).show();
+                    }
+                });
                 // A status of 400 or above is only logged; the task returns null either way.
                 if(responseCode >= 400){
                     LogUtility.getInstance().e("doInBackground", "Failed to retrieve data");
@@ -230,6 +238,9 @@ public class GroupSettingsActivity extends Activity implements View.OnClickListe
                 // Any failure, including a missing activity, is printed and swallowed, and the
                 // task still completes with null.
                 ex.printStackTrace();
+            }finally{
+                if(conn != null)
+                    conn.disconnect();
             }
             return null;
         }
@@ -267,9 +278,10 @@ public class GroupSettingsActivity extends Activity implements View.OnClickListe
          */
         protected TalvaLioGateway doInBackground(TalvaLioGateway... params) {
 
+            HttpURLConnection conn = null;
             try{
                 URL url = new URL(Constants.getInstance().getTalvaLioCloudUrl());
-                HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                conn = (HttpURLConnection)url.openConnection();
                 conn.setReadTimeout(15 * 1000);
                 conn.setConnectTimeout(15 * 1000);
                 conn.setRequestMethod("POST");
@@ -315,12 +327,22 @@ public class GroupSettingsActivity extends Activity implements View.OnClickListe
                 // http connection status code(querying status code)
                 int responseCode = conn.getResponseCode();
                 LogUtility.getInstance().d("doInBackground", "http response status = " + responseCode);
-                Toast.makeText(activityWeakRef.get(), "http response status = " + responseCode, Toast.LENGTH_SHORT).show();
+                // A toast must be made on the UI thread, not on this background thread.
+                final GroupSettingsActivity activity = activityWeakRef.get();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, "http response status = " + responseCode, Toast.LENGTH_SHORT).show();
+                    }
+                });
                 if(responseCode >= 400){
                     LogUtility.getInstance().e("doInBackground", "Failed to retrieve data");
                 }
             }catch(Exception ex){
                 ex.printStackTrace();
+            }finally{
+                if(conn != null)
+                    conn.disconnect();
             }
             return null;
         }

@@ -30,9 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -158,6 +160,22 @@ public class GroupSettingsTest {
 	}
 
 	@Test
+	public void groupInfoWithoutAnAddressShowsWhatCameBefore() throws Exception {
+		signIn("Administrator");
+		Map<String, Object> g = standIn.group(102);
+		Object ipv4 = g.remove("IPv4Address");
+		try {
+			Activity info = open(GroupInfoActivity.class, group(102));
+			received("app.SysDeviceGroupInfo");
+			until(() -> text(info, R.id.tv_macIP).length() > 0);
+			assertEquals(g.get("MacAddress"), text(info, R.id.tv_macIP));
+			assertEquals("", text(info, R.id.tv_updatetime));
+		} finally {
+			g.put("IPv4Address", ipv4);
+		}
+	}
+
+	@Test
 	public void groupInfoRefusedKeepsOnlyTheName() throws Exception {
 		signIn("Administrator");
 		prefs().edit().putString("LK", "expired-login-key").commit();
@@ -229,6 +247,26 @@ public class GroupSettingsTest {
 		}
 	}
 
+	@Test
+	public void groupSaveShowsTheServersStatus() throws Exception {
+		signIn("Administrator");
+		Activity settings = open(GroupSettingsActivity.class, group(102));
+		settings.findViewById(R.id.button_setdevice).performClick();
+		received("SysDeviceGroupInfoAction");
+		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("http response status = 200", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void alertSaveShowsTheServersStatus() throws Exception {
+		signIn("Administrator");
+		Activity settings = open(GroupSettingsActivity.class, group(102));
+		settings.findViewById(R.id.button_setalert).performClick();
+		received("SysDeviceGroupInfoAction");
+		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("http response status = 200", ShadowToast.getTextOfLatestToast());
+	}
+
 	// ------------------------------------------------------------------ app settings
 
 	@Test
@@ -242,15 +280,23 @@ public class GroupSettingsTest {
 	}
 
 	@Test
+	public void appSettingsOpenBeforeThePushTokenArrives() {
+		signIn("Administrator");
+		Constants.getInstance().setToken(null);
+		Activity app = open(AppSettingsActivity.class, null);
+		assertEquals("", text(app, R.id.tv_token));
+	}
+
+	@Test
 	public void notificationsOffThenOnReachTheStandInAndSurviveARestart() {
 		signIn("Administrator");
-		standIn.tokens.remove(TOKEN);
+		standIn.tokens.put(TOKEN, new HashMap<>());
 		Activity app = open(AppSettingsActivity.class, null);
 		((CheckBox) app.findViewById(R.id.checkBox)).performClick();
 		Map<String, String> off = received("msg.RegisterAppDevice");
 		assertEquals("0", off.get("T"));
 		assertEquals(TOKEN, off.get("DI"));
-		// the stand-in answers 404 for a token it did not hold: the screen shows when it unsubscribed
+		// the stand-in held the token and answers 200: the screen shows when it unsubscribed
 		Activity shown = app;
 		until(() -> text(shown, R.id.tv_disnotifi_time).length() > 0);
 		assertTrue(text(app, R.id.tv_disnotifi_time).startsWith(app.getString(R.string.title_unsubnotifi_time)));
@@ -272,6 +318,17 @@ public class GroupSettingsTest {
 		assertEquals(TOKEN, on.get("DI"));
 		until(() -> standIn.tokens.containsKey(TOKEN));
 		assertEquals("Administrator", standIn.tokens.get(TOKEN).get("Account"));
+	}
+
+	@Test
+	public void notificationsOffRefusedShowsNoTime() {
+		signIn("Administrator");
+		standIn.tokens.remove(TOKEN);
+		Activity app = open(AppSettingsActivity.class, null);
+		((CheckBox) app.findViewById(R.id.checkBox)).performClick();
+		received("msg.RegisterAppDevice");
+		Device.settle(1500);
+		assertEquals("", text(app, R.id.tv_disnotifi_time));
 	}
 
 	@Test
