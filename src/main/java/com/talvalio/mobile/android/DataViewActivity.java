@@ -602,6 +602,11 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 			{
 				e.printStackTrace();
 			}
+			finally
+			{
+				if (client != null)
+					client.disconnect();
+			}
 			return scene;
 		}
 
