@@ -1,5 +1,5 @@
 /*
- * Stand-in for the cloud server and the LAN gateway of the app (GAPS.md section 6): a server that
+ * Stand-in for the cloud server and the LAN gateway of the app: a server that
  * commands other machines, and a device, which are not rebuilt here. It is no part of the app
  * (a test source root) and answers exactly as the app's callers send and parse.
  *
