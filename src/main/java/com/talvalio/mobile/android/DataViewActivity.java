@@ -319,7 +319,7 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 	public void onValueSelected(Entry e, int dataSetIndex, Highlight h)
 	{
 		// Value followed by the plain unit that createSensorInformationUI stored on sensor.
-		String unit = e.getVal() + sensor.getUnit();
+		String valueWithUnit = e.getVal() + sensor.getUnit();
 		switch (canonicalSensorType)
 		{
 			case 33:
@@ -330,23 +330,23 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 			case 70:
 				// For these types, the last character of the unit is drawn at half size and
 				// raised. This relies on the stored unit ending with that character.
-				SpannableString spannableString = new SpannableString(unit);
+				SpannableString spannableString = new SpannableString(valueWithUnit);
 				spannableString.setSpan(new RelativeSizeSpan(0.5f),
-					unit.length() - 1, unit.length(),
+					valueWithUnit.length() - 1, valueWithUnit.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				spannableString.setSpan(new SuperscriptSpan(),
-					unit.length() - 1, unit.length(),
+					valueWithUnit.length() - 1, valueWithUnit.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				_tvValue.setText(spannableString);
 				break;
 			default:
-				_tvValue.setText(unit);
+				_tvValue.setText(valueWithUnit);
 				break;
 		}
 		// The entry's x index is its position in the data series, which is also its index in
 		// xVals.
-		String valueString = xVals.get(e.getXIndex());
-		_tvDateTime.setText(valueString);
+		String dateTimeLabel = xVals.get(e.getXIndex());
+		_tvDateTime.setText(dateTimeLabel);
 	}
 
 	@Override
@@ -516,11 +516,11 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 		{
 			HttpURLConnection client = null;
 			URL sensorURL = null;
-			Sensor scene = null;
+			Sensor sensorInfo = null;
 			// if we have queries in the queue, get first query
 			if (queryArrays.length > 0)
 				query = queryArrays[0]; // get first and only one
-			scene = query.getSensor();
+			sensorInfo = query.getSensor();
 			if (query == null)
 			{
 				LogUtility.getInstance().e("doInBackground()", " No sensor is specified!");
@@ -529,7 +529,7 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 			// base http request URL
 			try
 			{
-				sensorURL = new URL(scene.getUrl());
+				sensorURL = new URL(sensorInfo.getUrl());
 				client = (HttpURLConnection) sensorURL.openConnection();
 				// Both connect and read give up after 15 seconds. The resulting exception is
 				// caught below.
@@ -553,11 +553,11 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 				Uri.Builder builder = new Uri.Builder()
 					.appendQueryParameter("PRO", "app.ShowHChart_T")
 					.appendQueryParameter("rt", "j")
-					.appendQueryParameter("i", scene.getId())
+					.appendQueryParameter("i", sensorInfo.getId())
 					.appendQueryParameter("endDate", (query.getEndTime() > 0 ? sdf.format(query.getEndTime()) : null))
 					.appendQueryParameter("m", "T");
 				Log.d("doInBackground", "SensorURL => " + sensorURL);
-				Log.d("doInBackground", "i => " + scene.getId());
+				Log.d("doInBackground", "i => " + sensorInfo.getId());
 				Log.d("doInBackground", "endDate => " + query.getEndTime());
 				// The keep-login key and its check key are sent together, and only when a
 				// keep-login key exists.
@@ -578,7 +578,7 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 				int httpResponseStatus = client.getResponseCode();
 				LogUtility.getInstance().d("doInBackground",
 					"http response status = " + httpResponseStatus);
-				// Any status below 400 counts as success. Otherwise scene is still the sensor
+				// Any status below 400 counts as success. Otherwise sensorInfo is still the sensor
 				// taken from the query.
 				if (httpResponseStatus < 400)
 				{
@@ -590,13 +590,13 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 						response.append(line.trim());
 					LogUtility.getInstance().d("doInBackground",
 						"response = " + response.toString());
-					scene = jsonParseResponse(response.toString());
+					sensorInfo = jsonParseResponse(response.toString());
 					is.close();
 					reader.close();
 				}
 				else
 					LogUtility.getInstance().e("doInBackground",
-						"Failed to retrieve data, sensor id = " + scene.getId());
+						"Failed to retrieve data, sensor id = " + sensorInfo.getId());
 			}
 			catch (Exception e)
 			{
@@ -607,7 +607,7 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 				if (client != null)
 					client.disconnect();
 			}
-			return scene;
+			return sensorInfo;
 		}
 
 		@Override
@@ -659,7 +659,7 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 		// ---------------------------------------------------------------------------------
 		private Sensor jsonParseResponse(String response) throws Exception
 		{
-			Sensor scene = new Sensor();
+			Sensor sensorInfo = new Sensor();
 			JSONObject obj = new JSONObject(response);
 			// org.json throws when a required key is missing, so a missing block or field fails
 			// the whole parse. The exception is then caught in doInBackground.
@@ -741,9 +741,9 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 					}
 				}
 				historicalData.setDataSeries(dataSeries);
-				scene.setHistoricalData(historicalData);
+				sensorInfo.setHistoricalData(historicalData);
 			}
-			return scene;
+			return sensorInfo;
 		}
 
 		private LinearLayout llSensor = null;

@@ -76,7 +76,7 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
 
     private void loadDeviceInformation() {
         DeviceSettingsAsyncTask task = new DeviceSettingsAsyncTask(this);
-        WeakReference<DeviceSettingsAsyncTask> activityRef = new WeakReference<DeviceSettingsAsyncTask>(task);
+        WeakReference<DeviceSettingsAsyncTask> asyncTaskWeakRef = new WeakReference<DeviceSettingsAsyncTask>(task);
 
         task.setSensorDevice(sd);
         // doInBackground reads only urls[0].
@@ -100,7 +100,7 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
     private void postDeviceSettings()
     {
         DevciePostSettingsAsyncTask task = new DevciePostSettingsAsyncTask(this);
-        WeakReference<DevciePostSettingsAsyncTask> activityRef = new WeakReference<DevciePostSettingsAsyncTask>(task);
+        WeakReference<DevciePostSettingsAsyncTask> asyncTaskWeakRef = new WeakReference<DevciePostSettingsAsyncTask>(task);
 
         // The request's device id comes from this field, not from the execute argument.
         task.setSensorDevice(sd);

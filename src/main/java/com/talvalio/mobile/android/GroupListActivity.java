@@ -535,8 +535,8 @@ public class GroupListActivity extends CommonActivity {
                   if (Constants.getInstance().getKeepLoginKey() != null) {
                      DeviceListBuilder.appendQueryParameter("CK", SecurityUtility.getInstance().getLoginCheckKey());
                   }
-                  String sss = DeviceListBuilder.build().getEncodedQuery();
-                  writer.write(sss);
+                  String query = DeviceListBuilder.build().getEncodedQuery();
+                  writer.write(query);
                   writer.flush();
                   writer.close();
                   os.close();

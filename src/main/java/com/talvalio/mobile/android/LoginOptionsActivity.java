@@ -75,7 +75,7 @@ public class LoginOptionsActivity extends CommonActivity {
             // A collected activity has no screen for the buttons; discovery is still stopped.
             LoginOptionsActivity activity = activityWeakRef.get();
             if (activity != null) {
-                nsdUtility.test();
+                nsdUtility.addGatewayButtons();
             }
             try {
                 if (nsdUtility != null) {

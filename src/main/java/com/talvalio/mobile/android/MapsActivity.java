@@ -858,11 +858,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 builder.appendQueryParameter("LK", LK)
                         .appendQueryParameter("CK", SecurityUtility.getInstance().getLoginCheckKey());
 
-                String sss = builder.build().getEncodedQuery();
-                Log.d("loginKey","sss:["+sss+"]");
+                String query = builder.build().getEncodedQuery();
+                Log.d("loginKey","query:["+query+"]");
                 // The form body is written in full and its stream closed before the response code
                 // is read.
-                writer.write(sss);
+                writer.write(query);
                 writer.flush();
                 writer.close();
                 stream1.close();
@@ -962,9 +962,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 builder.appendQueryParameter("LK", LK)
                         .appendQueryParameter("CK", SecurityUtility.getInstance().getLoginCheckKey());
 
-                String sss = builder.build().getEncodedQuery();
-                Log.d("loginKey","sss:[" + sss + "]");
-                writer.write(sss);
+                String query = builder.build().getEncodedQuery();
+                Log.d("loginKey","query:[" + query + "]");
+                writer.write(query);
                 writer.flush();
                 writer.close();
                 stream1.close();
@@ -1025,8 +1025,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         JSONObject jsonObject = coorJSonArray.getJSONObject(i);
                         long time = jsonObject.getLong("time");
                         String UTCTime =jsonObject.getString("at");
-                        String speed = jsonObject.getString("loc");
-                        JSONObject jsonObject1 = new JSONObject(speed);
+                        String loc = jsonObject.getString("loc");
+                        JSONObject jsonObject1 = new JSONObject(loc);
                         double S = jsonObject1.getDouble("lat");
                         double E = jsonObject1.getDouble("lng");
                         String strspeed;
@@ -1364,9 +1364,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         .appendQueryParameter("rt", "j");
                 builder.appendQueryParameter("LK", LK)
                         .appendQueryParameter("CK", SecurityUtility.getInstance().getLoginCheckKey());
-                String sss = builder.build().getEncodedQuery();
-                Log.d("loginKey", "sss:[" + sss + "]");
-                writer.write(sss);
+                String query = builder.build().getEncodedQuery();
+                Log.d("loginKey", "query:[" + query + "]");
+                writer.write(query);
                 writer.flush();
                 writer.close();
                 stream1.close();
@@ -1412,7 +1412,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         int data_count = subobj.getInt("DataCount");
                         nameKeyList.add(name);
 
-                        JSONArray dataset_362 = subobj.getJSONArray("DataSet");
+                        JSONArray dataSetArray = subobj.getJSONArray("DataSet");
                         // A series with DataCount 0 still gets a name and an empty entry list, so
                         // it appears in the legend with no line.
                         if (data_count != 0){
@@ -1422,8 +1422,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             if (mutiChartData.getDataCount() == 0) {
                                 mutiChartData.setDataCount(data_count);
                                 ArrayList<String> xVals1 = new ArrayList<>();
-                                for (int k=0;k<dataset_362.length()-1;k++){
-                                    JSONObject xy = dataset_362.getJSONObject(k);
+                                for (int k=0;k<dataSetArray.length()-1;k++){
+                                    JSONObject xy = dataSetArray.getJSONObject(k);
                                     String xstr = simpleDateFormat.format(Long.parseLong(xy.getString("x")));
                                     xVals1.add(xstr);
                                     Log.d("rrrrr","xVals_str>>"+xstr);
@@ -1432,8 +1432,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             }
 
                             ArrayList<Entry> yVals = new ArrayList<>();
-                            for (int k = 0;k<dataset_362.length()-1;k++){
-                                JSONObject xy =dataset_362.getJSONObject(k);
+                            for (int k = 0;k<dataSetArray.length()-1;k++){
+                                JSONObject xy =dataSetArray.getJSONObject(k);
                                 float y = (float)xy.getDouble("y");
                                 Log.d("rrrrr","yVals_f>>"+y);
                                 yVals.add(new Entry(y,k));

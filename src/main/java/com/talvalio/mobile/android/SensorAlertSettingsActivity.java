@@ -47,8 +47,8 @@ public class SensorAlertSettingsActivity extends Activity implements View.OnClic
     }
     public boolean onCreateOptionsMenu(Menu menu){
         super.onCreateOptionsMenu(menu);
-        MenuInflater menuMenuInflater = getMenuInflater();
-        menuMenuInflater.inflate(R.menu.menu_sensoralert, menu);
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.menu_sensoralert, menu);
         MenuItem menuItem = menu.findItem(R.id.menu_deleteshow);
 
         String show = this.getResources().getString(R.string.menu_alertsettings_deleteiconshow);
@@ -135,8 +135,8 @@ public class SensorAlertSettingsActivity extends Activity implements View.OnClic
 
         public boolean onCreateOptionsMenu(Menu menu){
             super.onCreateOptionsMenu(menu);
-            MenuInflater menuMenuInflater = getMenuInflater();
-            menuMenuInflater.inflate(R.menu.menu_sensorschedule, menu);
+            MenuInflater menuInflater = getMenuInflater();
+            menuInflater.inflate(R.menu.menu_sensorschedule, menu);
 
             return true;
         }

@@ -220,12 +220,12 @@ public class SensorSettingsActivity extends Activity implements View.OnClickList
 				LogUtility.getInstance().d("doInBackground", "Control builder for id = " + sensor.getId());
 				// getEncodedQuery() gives the form-encoded pairs without a leading '?', e.g.
 				// "PRO=DeviceLimitAction&id=...", which matches the Content-Type set above.
-				String header = builder.build().getEncodedQuery();
+				String query = builder.build().getEncodedQuery();
 
 				// The body must be fully written and the streams closed before the response code
 				// is read. getOutputStream() has already opened the connection, so connect() adds
 				// nothing.
-				writer.write(header);
+				writer.write(query);
 				writer.flush();
 				writer.close();
 				outputStream.close();

@@ -80,16 +80,16 @@ public class GroupListAdapter extends ArrayAdapter<IFDrawerItem> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-	IFDrawerItem foodItem = items[position];
+	IFDrawerItem item = items[position];
 	// 類型 0 為帳號資訊，其餘為 Gateway 項目
-	if (foodItem.getType() == 0) {
-	    return getItemAccountView(convertView, parent, foodItem);
+	if (item.getType() == 0) {
+	    return getItemAccountView(convertView, parent, item);
 	} else {
-	    return getItemGroupView(position, convertView, parent, foodItem);
+	    return getItemGroupView(position, convertView, parent, item);
 	}
     }
 
-    private View getItemAccountView(View convertView, ViewGroup parent, IFDrawerItem food) {
+    private View getItemAccountView(View convertView, ViewGroup parent, IFDrawerItem item) {
 	// getContext() returns the context given to super, the same one kept in the context field.
 	LayoutInflater myInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	View view = myInflater.inflate(R.layout.menu_user_info, null);
@@ -108,7 +108,7 @@ public class GroupListAdapter extends ArrayAdapter<IFDrawerItem> {
 	return view;
     }
 
-    private View getItemGroupView(int position, View convertView, ViewGroup parent, IFDrawerItem food) {
+    private View getItemGroupView(int position, View convertView, ViewGroup parent, IFDrawerItem item) {
 	LayoutInflater myInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	View view = myInflater.inflate(R.layout.drawer_group_list, null);
 

@@ -247,31 +247,31 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 	 * seven gives an object with only the received time set.
 	 */
 	private NotificationMessage extraceMessage(String msg){
-		NotificationMessage noMessage = null;
+		NotificationMessage notificationMessage = null;
 		if (msg != null && msg.trim().length() > 0){
 			String[] msgArray = msg.split(";");
 			if (msgArray != null){
-				noMessage = new NotificationMessage();
-				noMessage.setReceivedTime(System.currentTimeMillis());
+				notificationMessage = new NotificationMessage();
+				notificationMessage.setReceivedTime(System.currentTimeMillis());
 				if (msgArray.length == 7){
 					// The message text starts at character 23 of the trimmed first field. A
 					// shorter field throws StringIndexOutOfBoundsException.
-					noMessage.setMessage(msgArray[0].trim().substring(23));
+					notificationMessage.setMessage(msgArray[0].trim().substring(23));
 					// Fields 1 to 3 must be numeric, or NumberFormatException is thrown.
-					noMessage.setLevel(Integer.parseInt(msgArray[1].trim()));
-					noMessage.setMessageTime(Long.parseLong(msgArray[2].trim()));
-					noMessage.setSensorType(Integer.parseInt(msgArray[3].trim()));
-					noMessage.setSensorName(msgArray[4].trim());
-					noMessage.setDeviceName(msgArray[5].trim());
+					notificationMessage.setLevel(Integer.parseInt(msgArray[1].trim()));
+					notificationMessage.setMessageTime(Long.parseLong(msgArray[2].trim()));
+					notificationMessage.setSensorType(Integer.parseInt(msgArray[3].trim()));
+					notificationMessage.setSensorName(msgArray[4].trim());
+					notificationMessage.setDeviceName(msgArray[5].trim());
 					msgArray[6] = msgArray[6].trim();
 					// The group name is the text before "})", e.g. "Office})" gives "Office".
 					// Without "})" indexOf is -1 and substring throws.
 					int length = msgArray[6].indexOf("})");
-					noMessage.setGroupName(msgArray[6].substring(0,length));
+					notificationMessage.setGroupName(msgArray[6].substring(0,length));
 				}
 			}
 		}
-		return noMessage;
+		return notificationMessage;
 	}
 
 

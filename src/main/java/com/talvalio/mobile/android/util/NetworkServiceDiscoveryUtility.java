@@ -22,8 +22,8 @@ import java.util.Locale;
 
 /**
  * Finds gateways on the LAN through Android NSD (DNS-SD) and adds one sign-in button per gateway
- * to the login options screen. NSD callbacks are queued in mEventCache, and test() takes them out
- * by waiting on that list.
+ * to the login options screen. NSD callbacks are queued in mEventCache, and addGatewayButtons()
+ * takes them out by waiting on that list.
  */
 public class NetworkServiceDiscoveryUtility {
 
@@ -69,7 +69,7 @@ public class NetworkServiceDiscoveryUtility {
      * events, and every wait blocks the caller for up to 300 ms. Adding views means this must run
      * on the UI thread.
      */
-    public void test(){
+    public void addGatewayButtons(){
         ll = activityWeakRef.get().findViewById(R.id.login_options);
         for (int i = 0; i < 32; ++i) {
             EventData e = waitForCallback("onServiceFound");
@@ -150,8 +150,8 @@ public class NetworkServiceDiscoveryUtility {
     }
 
     /**
-     * Must run before discoverServices or test(): it stores the activity, the NsdManager and the
-     * locale, and builds the listeners.
+     * Must run before discoverServices or addGatewayButtons(): it stores the activity, the
+     * NsdManager and the locale, and builds the listeners.
      */
     public void setup(LoginOptionsActivity activity) {
         activityWeakRef = new WeakReference<LoginOptionsActivity>(activity);
@@ -233,7 +233,7 @@ public class NetworkServiceDiscoveryUtility {
     }
 
     /**
-     * Results arrive asynchronously through setEvent; test() collects them.
+     * Results arrive asynchronously through setEvent; addGatewayButtons() collects them.
      */
     public void discoverServices() {
         mNsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener);

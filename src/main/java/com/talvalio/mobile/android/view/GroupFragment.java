@@ -534,7 +534,7 @@ public class GroupFragment extends CommonFragment {
 		 */
 		private void updateExistDeviceListUI(long now, List<TalvaLioDevice> deviceList){
 			errorSensorList.clear();
-			int alarmCanceled = 0;
+			int alarmFound = 0;
 			int deviceCount = llGroup.getChildCount();
 			for (int i = 0; i < deviceList.size(); i++) {
 				TalvaLioDevice device = deviceList.get(i);
@@ -634,13 +634,13 @@ public class GroupFragment extends CommonFragment {
 											ivAlarm.setVisibility(View.VISIBLE);
 											// Acts as an "any alarm seen" flag: OR with 1 sets it,
 											// and OR with 0 leaves it unchanged.
-											alarmCanceled |= 1;
+											alarmFound |= 1;
 											fragmentWeakRef.get().actionBarMenu.findItem(R.id.alarm_in_group).setVisible(true);
 											glDevice_INFO.setBackgroundColor(alarmColor);
 										}
 										else{
 											ivAlarm.setVisibility(View.INVISIBLE);
-											alarmCanceled |= 0;
+											alarmFound |= 0;
 										}
 										//設備圖標、上传时间、sensor number
 										TextView TV_SnsNumber = (TextView) Sensor_ROW.getChildAt(3);
@@ -771,7 +771,7 @@ public class GroupFragment extends CommonFragment {
 				}
 			} //For Device List
 			// The alarm item is hidden only when no matched sensor reported an error.
-			if (alarmCanceled == 0) {
+			if (alarmFound == 0) {
 				fragmentWeakRef.get().actionBarMenu.findItem(R.id.alarm_in_group).setVisible(false);
 			}
 		}
@@ -833,15 +833,14 @@ public class GroupFragment extends CommonFragment {
 					LinearLayout llDevice_Sensors = (LinearLayout) Device_ROW.getChildAt(1);
 					if (llDevice_Sensors != null) {
 						int sensorCnt = llDevice_Sensors.getChildCount();
-						int cnt=0;
+						int cellSensorType=0;
 						int display_row = 0;
 						for (int cell = 0; cell < sensorCnt; cell += 2) {
 							GridLayout glChild= (GridLayout) llDevice_Sensors.getChildAt(cell);
 							View llChild= llDevice_Sensors.getChildAt(cell+1);
-							// Reuses cnt to hold the row's canonical type.
-							cnt = ((ImageViewSensorIcon) glChild.getChildAt(0)).getCanonicalSensorType();
+							cellSensorType = ((ImageViewSensorIcon) glChild.getChildAt(0)).getCanonicalSensorType();
 
-							if (cnt != canonicalSensorType) {
+							if (cellSensorType != canonicalSensorType) {
 								glChild.setVisibility(View.GONE);
 								llChild.setVisibility(View.GONE);
 							} else {
@@ -994,7 +993,7 @@ public class GroupFragment extends CommonFragment {
 
 
 			llGroup.setOrientation(LinearLayout.VERTICAL);
-			int alarmCanceled = 0;
+			int alarmFound = 0;
 
 			for (int i = 0; i < deviceList.size(); i++) {
 				TalvaLioDevice rw = deviceList.get(i);
@@ -1239,10 +1238,10 @@ public class GroupFragment extends CommonFragment {
 								fragmentWeakRef.get().actionBarMenu.findItem(R.id.alarm_in_group).setVisible(true);
 							}
 							glDevice_INFO.setBackgroundColor(alarmColor);
-							alarmCanceled |= 1;
+							alarmFound |= 1;
 						} else {
 							ivAlarm.setVisibility(View.INVISIBLE);
-							alarmCanceled |= 0;
+							alarmFound |= 0;
 						}
 
 						GridLayout.LayoutParams alarmIcon_param = new GridLayout.LayoutParams();
@@ -1490,7 +1489,7 @@ public class GroupFragment extends CommonFragment {
 
 			// The NullPointerException catch covers the case where the menu or the alarm item is
 			// not available yet.
-			if (alarmCanceled == 0) {
+			if (alarmFound == 0) {
 				try{
 					fragmentWeakRef.get().actionBarMenu.findItem(R.id.alarm_in_group).setVisible(false);
 				}catch (NullPointerException e){
@@ -1541,8 +1540,8 @@ public class GroupFragment extends CommonFragment {
 				if (parser.getEventType() != XmlPullParser.START_TAG) {
 					continue;
 				}
-				String deviceName = parser.getName();
-				if (deviceName.equals("Device")) {
+				String name = parser.getName();
+				if (name.equals("Device")) {
 					devices.add(parseDeviceInformation(parser));
 				} else {
 					skip(parser);
