@@ -131,7 +131,7 @@ public final class StandIn {
 
     /** Runs the stand-in alone until the process is ended. */
     public static void main(String[] args) throws Exception {
-        StandIn s = start();
+        start();
         System.out.println("stand-in: cloud https://127.0.0.1:" + Integer.getInteger("standin.cloudPort", 443)
                 + ", LAN gateway http://127.0.0.1:" + Integer.getInteger("standin.lanPort", 80)
                 + " (MAC " + LAN_GATEWAY_MAC + ")");
@@ -510,10 +510,8 @@ public final class StandIn {
                 return json(200, map("Result", "OK", "Account", u.get("Account"), "Name", u.get("Name"),
                         "SessionId", newSession(s(u, "Account"))));
             }
-            case "app.DeviceList": {
-                String list = deviceList(lan(), null, now);
-                return xml(list);
-            }
+            case "app.DeviceList":
+                return xml(deviceList(lan(), null, now));
             case "ControlDevice":
                 return control(p.getOrDefault("v", ""), now) ? json(200, map("Result", "OK")) : json(400, map("Result", "Bad control value"));
             case "app.ShowHChart_T":

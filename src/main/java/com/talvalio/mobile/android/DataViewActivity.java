@@ -676,7 +676,7 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 						// If the text does not match sdf, parse returns null and getTime throws.
 						// The catch then leaves l2rQueryEndTime at its previous value.
 						long startTimeMillis = sdf.parse(startDate, new ParsePosition(0)).getTime();
-						((DataViewActivity) activityWeakRef.get()).l2rQueryEndTime = startTimeMillis;
+						activityWeakRef.get().l2rQueryEndTime = startTimeMillis;
 						historicalData.setStartTime(startTimeMillis);
 					}
 					catch (Exception e)
@@ -695,9 +695,9 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 						// but if the time is now 10:30, the current time is used instead.
 						long nextEndTimeMillis = endTimeMillis + 3600000L;
 						if (nextEndTimeMillis > System.currentTimeMillis())
-							((DataViewActivity) activityWeakRef.get()).r2lQueryEndTime = (System.currentTimeMillis());
+							activityWeakRef.get().r2lQueryEndTime = (System.currentTimeMillis());
 						else
-							((DataViewActivity) activityWeakRef.get()).r2lQueryEndTime = nextEndTimeMillis;
+							activityWeakRef.get().r2lQueryEndTime = nextEndTimeMillis;
 						historicalData.setEndTime(endTimeMillis);
 					}
 					catch (Exception e)

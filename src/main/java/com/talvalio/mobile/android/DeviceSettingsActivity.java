@@ -265,16 +265,16 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
             Resources resources = this.activityWeakRef.get().getResources();
 
             if (resources != null) {
-                ((DeviceSettingsActivity)activityWeakRef.get()).getActionBar().setTitle(Html.fromHtml(sd.getDecodedName("utf-8")));
-                ((TextView) ((DeviceSettingsActivity) activityWeakRef.get()).findViewById(R.id.tv_device_mac_address)).setText(Html.fromHtml(sd.getMACAddress().toUpperCase()));
-                ((TextView) ((DeviceSettingsActivity) activityWeakRef.get()).findViewById(R.id.tv_device_short_address)).setText(Html.fromHtml(sd.getShortAddress().toUpperCase()));
-                ((TextView) ((DeviceSettingsActivity) activityWeakRef.get()).findViewById(R.id.tv_device_firmware_version)).setText(sd.getFirmwareVersion());
-                ((TextView) ((DeviceSettingsActivity) activityWeakRef.get()).findViewById(R.id.tv_device_battery)).setText(sd.getBattery()+"%");
-                ((TextView) ((DeviceSettingsActivity) activityWeakRef.get()).findViewById(R.id.tv_device_lqi)).setText(String.valueOf(sd.getLQI()));
-                ((TextView) ((DeviceSettingsActivity) activityWeakRef.get()).findViewById(R.id.tv_device_rssi)).setText(String.valueOf(sd.getRSSI()));
-                ((TextView) ((DeviceSettingsActivity) activityWeakRef.get()).findViewById(R.id.tv_device_controllable)).setText(resources.getString((sd.isControllable()) ? R.string.pref_device_controllable_yes : R.string.pref_device_controllable_no));
+                activityWeakRef.get().getActionBar().setTitle(Html.fromHtml(sd.getDecodedName("utf-8")));
+                ((TextView) activityWeakRef.get().findViewById(R.id.tv_device_mac_address)).setText(Html.fromHtml(sd.getMACAddress().toUpperCase()));
+                ((TextView) activityWeakRef.get().findViewById(R.id.tv_device_short_address)).setText(Html.fromHtml(sd.getShortAddress().toUpperCase()));
+                ((TextView) activityWeakRef.get().findViewById(R.id.tv_device_firmware_version)).setText(sd.getFirmwareVersion());
+                ((TextView) activityWeakRef.get().findViewById(R.id.tv_device_battery)).setText(sd.getBattery()+"%");
+                ((TextView) activityWeakRef.get().findViewById(R.id.tv_device_lqi)).setText(String.valueOf(sd.getLQI()));
+                ((TextView) activityWeakRef.get().findViewById(R.id.tv_device_rssi)).setText(String.valueOf(sd.getRSSI()));
+                ((TextView) activityWeakRef.get().findViewById(R.id.tv_device_controllable)).setText(resources.getString((sd.isControllable()) ? R.string.pref_device_controllable_yes : R.string.pref_device_controllable_no));
 
-                Spinner spinner = (Spinner) ((DeviceSettingsActivity) activityWeakRef.get()).findViewById(R.id.spinner_device_measiringinterval);
+                Spinner spinner = (Spinner) activityWeakRef.get().findViewById(R.id.spinner_device_measiringinterval);
                 // Only two intervals are offered, 60 and 660.
                 Integer[] items = new Integer[]{60, 660};
                 ArrayAdapter<Integer> adapter = new ArrayAdapter<Integer>(activityWeakRef.get(), android.R.layout.simple_spinner_dropdown_item, items);
@@ -298,7 +298,7 @@ public class DeviceSettingsActivity extends Activity implements View.OnClickList
                 return;
             }
             DisplayMetrics metrics = new DisplayMetrics();
-            ((DeviceSettingsActivity)activityWeakRef.get()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            activityWeakRef.get().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
             // screen width minus left and right margin
             cellWidth = metrics.widthPixels - (2 * 12);

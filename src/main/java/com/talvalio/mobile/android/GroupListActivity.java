@@ -291,8 +291,7 @@ public class GroupListActivity extends CommonActivity {
 
                // Only the part after "/" is used. For example, "'2/5'" becomes "2/5" and then 5.
                // The field must contain a "/".
-               int record_amount_disconnected = Integer.parseInt(dataArray[2].replace("'", " ").trim().split("/")[1]);
-               amount_disconnected = record_amount_disconnected;
+               amount_disconnected = Integer.parseInt(dataArray[2].replace("'", " ").trim().split("/")[1]);
                // Unlike the other integer fields, this one is not trimmed, so it must arrive
                // without surrounding spaces.
                groupID = Integer.parseInt(dataArray[3]);

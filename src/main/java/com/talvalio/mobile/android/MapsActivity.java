@@ -499,8 +499,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     //=============================   Map set     =====================================
     //=================================================================================
     private CameraUpdate zoomingLocation(LatLng location, float mLevel){
-        CameraUpdate animateLevel = CameraUpdateFactory.newLatLngZoom(location,mLevel);
-        return animateLevel;
+        return CameraUpdateFactory.newLatLngZoom(location,mLevel);
     }
 
     //=================================================================================
@@ -820,7 +819,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         @Override
         protected TalvaLioGateway doInBackground(Integer... params) {
             if (params.length > 0 ) {
-                groupID = (int) params[0];
+                groupID = params[0];
             }
 
             if (groupID == 0) {
@@ -1173,8 +1172,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         Location.distanceBetween(lat1,lon1,lat2,lon2,results);
         // results[0] is in metres. Scaling by 1000 means two points 2 m apart return 2000, so
         // callers that compare or divide must work in these units.
-        float distanceInMeters = results[0]*1000;
-        return distanceInMeters;
+        return results[0]*1000;
     }
 
     private void updateGWinfo(int gwid){

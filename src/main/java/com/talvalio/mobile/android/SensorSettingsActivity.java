@@ -176,7 +176,7 @@ public class SensorSettingsActivity extends Activity implements View.OnClickList
 
 		@Override
 		protected String doInBackground(Sensor... params) {
-			Sensor sensor = (Sensor) params[0];
+			Sensor sensor = params[0];
 			HttpURLConnection urlConnection = null;
 			try {
 				URL url = new URL(Constants.getInstance().getTalvaLioCloudUrl());

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.maps.model.LatLng;
 
 /**
  * A fragment holding one GoogleMap, usable from a layout's fragment tag. Its view draws the map's

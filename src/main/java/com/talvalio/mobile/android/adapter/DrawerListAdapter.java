@@ -170,7 +170,7 @@ public class DrawerListAdapter extends BaseAdapter {
 	// Index 0 of items is the account row, so gateways sit one place lower in the group list. For
 	// example, position 3 reads group list index 2. Items beyond the group list length throw
 	// IndexOutOfBoundsException.
-	TalvaLioGateway gateway = (TalvaLioGateway) userInformation.getGroupList().get(position - 1);
+	TalvaLioGateway gateway = userInformation.getGroupList().get(position - 1);
 	TextView textGroupItemName = (TextView) view.findViewById(R.id.textview_group_name);
 
 	ImageView imageviewAlarmIcon = (ImageView) view.findViewById(R.id.imageview_alarm_icon);

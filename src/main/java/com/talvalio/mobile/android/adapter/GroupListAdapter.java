@@ -115,7 +115,7 @@ public class GroupListAdapter extends ArrayAdapter<IFDrawerItem> {
 	UserInformation userInformation = (UserInformation) Constants.getInstance().getUserInformation();
 
 	// The account row takes position 0, so position 3 reads group list index 2.
-	TalvaLioGateway gateway = (TalvaLioGateway) userInformation.getGroupList().get(position - 1);
+	TalvaLioGateway gateway = userInformation.getGroupList().get(position - 1);
 	TextView textGroupItemName = (TextView) view.findViewById(R.id.textview_group_name);
 
 	ImageView imageviewAlarmIcon = (ImageView) view.findViewById(R.id.imageview_alarm_icon);

@@ -793,7 +793,7 @@ public class GroupFragment extends CommonFragment {
 			// handler is attached to that icon.
 			if (mapUniqueSensor.get(String.valueOf(canonicalSensorType)).isSelected()) {
 				for (String keys : mapUniqueSensor.keySet()) {
-					ImageViewSensorIcon isi = (ImageViewSensorIcon) mapUniqueSensor.get(keys);
+					ImageViewSensorIcon isi = mapUniqueSensor.get(keys);
 					isi.setSelected(false);
 					isi.setAlpha(1.0f);
 				}
@@ -817,7 +817,7 @@ public class GroupFragment extends CommonFragment {
 
 			} else {
 				for (String keys : mapUniqueSensor.keySet()) {
-					ImageViewSensorIcon isi = (ImageViewSensorIcon) mapUniqueSensor.get(keys);
+					ImageViewSensorIcon isi = mapUniqueSensor.get(keys);
 					if (isi.getCanonicalSensorType() != canonicalSensorType) {
 						isi.setSelected(false);
 						isi.setAlpha(0.5f);
@@ -868,7 +868,7 @@ public class GroupFragment extends CommonFragment {
 		private void filteringSensorForError(){
 			Log.d("filteringSensorForError","errorSensorFilter =>"+errorSensorFilter);
 			for (String keys : mapUniqueSensor.keySet()) {
-				ImageViewSensorIcon isi = (ImageViewSensorIcon) mapUniqueSensor.get(keys);
+				ImageViewSensorIcon isi = mapUniqueSensor.get(keys);
 				isi.setSelected(false);
 				isi.setAlpha(1.0f);
 			}

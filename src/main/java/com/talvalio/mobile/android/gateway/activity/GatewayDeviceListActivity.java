@@ -670,7 +670,7 @@ public class GatewayDeviceListActivity extends CommonActivity {
 		            	
 		            	for(int s=0; s < sensor_count; s+=2) {  // Increase 2 because there is a line between the next neighbor
 		            		GridLayout gridLayout = (GridLayout) sensorList.getChildAt(s);
-		            		View gridSeperator = (View) sensorList.getChildAt(s+1);
+		            		View gridSeperator = sensorList.getChildAt(s+1);
 	
 		            		gridLayout.setVisibility(GridLayout.VISIBLE);
 		            		gridSeperator.setVisibility(View.VISIBLE);
@@ -719,7 +719,7 @@ public class GatewayDeviceListActivity extends CommonActivity {
 		            	// divider is hidden and shown together with its row.
 		            	for(int s=0; s < sensor_count; s+=2) {
 		            		GridLayout gridLayout = (GridLayout) sensorList.getChildAt(s);
-		            		View gridSeperator = (View) sensorList.getChildAt(s+1);
+		            		View gridSeperator = sensorList.getChildAt(s+1);
 		            		
 		            		ImageViewSensorIcon view = (ImageViewSensorIcon) gridLayout.getChildAt(0);
 		            		int cellSensorType = view.getCanonicalSensorType();
