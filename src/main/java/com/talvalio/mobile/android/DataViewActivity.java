@@ -322,12 +322,12 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 		String valueWithUnit = e.getVal() + sensor.getUnit();
 		switch (canonicalSensorType)
 		{
-			case 33:
-			case 34:
-			case 36:
-			case 37:
-			case 46:
-			case 70:
+			case Constants.C_SENSOR_PM:
+			case Constants.C_SENSOR_VOLATILITY_AIR:
+			case Constants.C_SENSOR_PM25:
+			case Constants.C_SENSOR_PM10:
+			case Constants.C_SENSOR_PM1_0:
+			case Constants.C_SENSOR_SHAKE:
 				// For these types, the last character of the unit is drawn at half size and
 				// raised. This relies on the stored unit ending with that character.
 				SpannableString spannableString = new SpannableString(valueWithUnit);
@@ -769,11 +769,11 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 			ImageViewSensorIcon imageSensor = new ImageViewSensorIcon(glSensor.getContext());
 			imageSensor.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			imageSensor.setCanonicalSensorType(canonicalSensorType);
-			if (canonicalSensorType != 0)
+			if (canonicalSensorType != Constants.C_SENSOR_UNKNOWN)
 			{
 				// For type 15, the icon comes from the letter in braces in the name. A letter
 				// other than G, Y or O sets no image here.
-				if (canonicalSensorType == 15)
+				if (canonicalSensorType == Constants.C_SENSOR_ALARM_LIGHT)
 				{
 					String variable = getVariableInName(historicalData.getName());
 					if (variable != null)
@@ -808,7 +808,7 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 			TextView tvSensorName = new TextView(glSensor.getContext());
 			tvSensorName.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			tvSensorName.setTextSize(18.0f);
-			if (canonicalSensorType == 15)
+			if (canonicalSensorType == Constants.C_SENSOR_ALARM_LIGHT)
 				tvSensorName.setText(Html.fromHtml("AL"));
 			else
 				tvSensorName.setText(Html.fromHtml(historicalData.getName()));
@@ -824,7 +824,7 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 			tvSensorUnit.setTextSize(18.0f);
 			switch (canonicalSensorType)
 			{
-				case 34:
+				case Constants.C_SENSOR_VOLATILITY_AIR:
 					SpannableString formula = new SpannableString(context.getString(R.string.volatility_air_unit));
 					// Raises the fifth character (index 4) of the unit resource, so that string
 					// needs at least five characters.
@@ -839,8 +839,8 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 					// five characters.
 					sensor.setUnit(context.getString(R.string.volatility_air_unit));
 					break;
-				case 33:
-				case 46:
+				case Constants.C_SENSOR_PM:
+				case Constants.C_SENSOR_PM1_0:
 					SpannableString pm = new SpannableString(context.getString(R.string.pm_unit));
 					pm.setSpan(new RelativeSizeSpan(0.5f), 4, 5,
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -850,7 +850,7 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 					tvSensorUnit.setText(pm);
 					sensor.setUnit(context.getString(R.string.pm_unit));
 					break;
-				case 70:
+				case Constants.C_SENSOR_SHAKE:
 					// The trimmed string is styled at index 3, the fourth character. The untrimmed
 					// one is stored on sensor.
 					SpannableString shake = new SpannableString(context.getResources().getString(R.string.shake_unit).trim());
@@ -860,8 +860,8 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 					tvSensorUnit.setText(shake);
 					sensor.setUnit(context.getString(R.string.shake_unit));
 					break;
-				case 36:
-				case 37:
+				case Constants.C_SENSOR_PM25:
+				case Constants.C_SENSOR_PM10:
 					SpannableString media = new SpannableString(context.getString(R.string.pm_unit));
 					media.setSpan(new RelativeSizeSpan(0.5f), 4, 5,
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -882,7 +882,7 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 			param22.columnSpec = GridLayout.spec(1, 1);
 			glSensor.addView(tvSensorUnit, param22);
 			// Type 39 is shown as a table; every other type is shown as a chart.
-			if (canonicalSensorType != 39)
+			if (canonicalSensorType != Constants.C_SENSOR_QRCODE)
 				ChartType_Show(historicalData, llSensorContainer, glSensor);
 			else
 				ListType_Show(historicalData, llSensorContainer, glSensor);
@@ -1103,12 +1103,12 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 			SpannableString spanmin = new SpannableString(min);
 			switch (canonicalSensorType)
 			{
-				case 33:
-				case 34:
-				case 36:
-				case 37:
-				case 46:
-				case 70:
+				case Constants.C_SENSOR_PM:
+				case Constants.C_SENSOR_VOLATILITY_AIR:
+				case Constants.C_SENSOR_PM25:
+				case Constants.C_SENSOR_PM10:
+				case Constants.C_SENSOR_PM1_0:
+				case Constants.C_SENSOR_SHAKE:
 					// For these types, the unit ends each line, so the raised character is the
 					// last one of the line.
 					spanmax.setSpan(new RelativeSizeSpan(0.5f), max.length() - 1,

@@ -114,32 +114,32 @@ public class SensorSettingsActivity extends Activity implements View.OnClickList
 		ArrayAdapter<String> spinnerArrayAdapter = null;
 		// canonical sensor types that offer a default unit
 		switch (intSensorType) {
-		case 64: // water level
+		case Constants.C_SENSOR_WATER_LEVEL:
 			unit_waterlv = new String[] { "mm", "cm", "m", "km" };
 			spinnerArrayAdapter = new ArrayAdapter<String>(this,	android.R.layout.simple_spinner_dropdown_item, unit_waterlv);
 			break;
-		case 2: // temperature
+		case Constants.C_SENSOR_TEMPERATURE:
 			unit_temp = new String[] { "°C", "°F" };
 			spinnerArrayAdapter = new ArrayAdapter<String>(this,	android.R.layout.simple_spinner_dropdown_item, unit_temp);
 			break;
-		case 20: // wind speed
+		case Constants.C_SENSOR_WIND_SPEED:
 			unit_windsspeed = new String[] { "m/s", "mi/h", "km/h" };
 
 			spinnerArrayAdapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_dropdown_item, unit_windsspeed);
 			break;
-		case 34: // volatile air
+		case Constants.C_SENSOR_VOLATILITY_AIR:
 			unit_volatiair = new String[] { "ppm", "mg/m3" };
 			spinnerArrayAdapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_dropdown_item, unit_volatiair);
 			break;
-		case 39: // QR code
+		case Constants.C_SENSOR_QRCODE:
 			unit_qrcode = new String[] { "ASCII", "HEX" };
 			spinnerArrayAdapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_dropdown_item, unit_qrcode);
 			break;
 
-		case 41: // scale
+		case Constants.C_SENSOR_SCALE:
 			unit_scale = new String[] { "tl", "g", "kg", "lb" };
 			spinnerArrayAdapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_dropdown_item, unit_scale);

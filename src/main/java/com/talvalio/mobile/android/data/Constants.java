@@ -350,7 +350,7 @@ public class Constants {
 			case 72: return C_SENSOR_WATER_LEVEL_BUCKET;
 		}
 		//0 means unknown value type identifier
-		return 0; 
+		return C_SENSOR_UNKNOWN; 
 	}
 	
 	public String getPreferencesName(){

@@ -655,8 +655,8 @@ public class GroupFragment extends CommonFragment {
 											// unit TextView at 1, and the casts below rely on
 											// this.
 											switch (canonicalSensorType) {
-												case 14:
-												case 15:
+												case Constants.C_SENSOR_ALARM_SIREN:
+												case Constants.C_SENSOR_ALARM_LIGHT:
 													if(TV_SnsNumber != null){
 														// Same rule as at creation: the name stays only if
 														// it is exactly "AB", otherwise "AL" is shown.
@@ -677,8 +677,8 @@ public class GroupFragment extends CommonFragment {
 														}
 													}
 													break;
-												case 59: //全功能
-												case 3: //AC
+												case Constants.C_SENSOR_BRIDGE: //全功能
+												case Constants.C_SENSOR_SWITCH: //AC
 													SensorSwitch acR3 = (SensorSwitch)llSns_Value.getChildAt(0);
 													if(acR3.getSensodId().equals(sensor.getId())){
 														String v = sensor.getValue();
@@ -709,10 +709,10 @@ public class GroupFragment extends CommonFragment {
 													if (TV_Unit != null) {
 
 														switch(canonicalSensorType){
-															case 33:
-															case 46:
-															case 36:
-															case 37:
+															case Constants.C_SENSOR_PM:
+															case Constants.C_SENSOR_PM1_0:
+															case Constants.C_SENSOR_PM25:
+															case Constants.C_SENSOR_PM10:
 																// Shrinks and superscripts the character at index 4
 																// of the trimmed pm_unit string. That string must be
 																// at least 5 characters long, or setSpan throws.
@@ -721,7 +721,7 @@ public class GroupFragment extends CommonFragment {
 																ss.setSpan(new SuperscriptSpan(), 4 , 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 																TV_Unit.setText(ss);
 																break;
-															case 70://震動感測器上標的修
+															case Constants.C_SENSOR_SHAKE://震動感測器上標的修
 																SpannableString shake_ss = new SpannableString(GroupFragment.context.getResources().getString(R.string.shake_unit).trim());
 																// Same treatment at index 3 of shake_unit, which
 																// needs at least 4 characters.
@@ -942,7 +942,7 @@ public class GroupFragment extends CommonFragment {
 					img.setSensor(sensor);
 					img.setCanonicalSensorType(canonicalSensorType);
 					img.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-					if (canonicalSensorType != 0) {
+					if (canonicalSensorType != Constants.C_SENSOR_UNKNOWN) {
 						String sensorImageName = "sensor_" + String.format("%02d", canonicalSensorType);
 						int resource = context.getResources().getIdentifier(sensorImageName, "drawable", context.getPackageName());
 						img.setImageResource(resource);
@@ -1177,7 +1177,7 @@ public class GroupFragment extends CommonFragment {
 						imgSensorIcon.setCanonicalSensorType(canonicalSensorType);
 						// Type 13 opens WebViewActivity; every other type opens DataViewActivity
 						// with the same extras.
-						if (canonicalSensorType != 13) {
+						if (canonicalSensorType != Constants.C_SENSOR_IP_CAMERA) {
 							imgSensorIcon.setOnClickListener(new android.view.View.OnClickListener() {
 								@Override
 								public void onClick(android.view.View V) {
@@ -1208,7 +1208,7 @@ public class GroupFragment extends CommonFragment {
 							});
 						}
 
-						if (canonicalSensorType != 0) {
+						if (canonicalSensorType != Constants.C_SENSOR_UNKNOWN) {
 							String sensorImageName = "sensor_" + String.format("%02d", canonicalSensorType);
 							int resource = context.getResources().getIdentifier(sensorImageName, "drawable", context.getPackageName());
 							imgSensorIcon.setImageResource(resource);
@@ -1287,8 +1287,8 @@ public class GroupFragment extends CommonFragment {
 
 
 						switch (canonicalSensorType) {
-							case 14:
-							case 15:{
+							case Constants.C_SENSOR_ALARM_SIREN:
+							case Constants.C_SENSOR_ALARM_LIGHT:{
 								// The displayed name is read back after HTML decoding. A {G}, {Y}
 								// or {O} marker picks drawable sensor_61, sensor_62 or sensor_63
 								// respectively.
@@ -1337,8 +1337,8 @@ public class GroupFragment extends CommonFragment {
 								});
 								break;
 							}
-							case 59:
-							case 3:{ //AC
+							case Constants.C_SENSOR_BRIDGE:
+							case Constants.C_SENSOR_SWITCH:{ //AC
 
 									final SensorSwitch acSwitch = new SensorSwitch(llSns_Value.getContext());
 									acSwitch.setSensodId(sensor.getId());
@@ -1395,10 +1395,10 @@ public class GroupFragment extends CommonFragment {
 
 
 								switch(canonicalSensorType){
-									case 33:
-									case 46:
-									case 36:
-									case 37:
+									case Constants.C_SENSOR_PM:
+									case Constants.C_SENSOR_PM1_0:
+									case Constants.C_SENSOR_PM25:
+									case Constants.C_SENSOR_PM10:
 										// The PM types 33, 46, 36 and 37 share one unit string
 										// with a superscript at index 4.
 										SpannableString ss = new SpannableString(GroupFragment.context.getResources().getString(R.string.pm_unit).trim());
@@ -1406,7 +1406,7 @@ public class GroupFragment extends CommonFragment {
 										ss.setSpan(new SuperscriptSpan(), 4 , 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 										TV_Unit.setText(ss);
 										break;
-									case 70://震動感測器上標的修
+									case Constants.C_SENSOR_SHAKE://震動感測器上標的修
 										SpannableString shake_ss = new SpannableString(GroupFragment.context.getResources().getString(R.string.shake_unit).trim());
 										shake_ss.setSpan(new RelativeSizeSpan(0.5f), 3, 4 , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 										shake_ss.setSpan(new SuperscriptSpan(), 3 , 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1825,8 +1825,8 @@ public class GroupFragment extends CommonFragment {
 						LinearLayout llSns_Value = (LinearLayout) SensorView.getChildAt(4);
 						if (llSns_Value != null) {
 							switch (canonicalSensorType) {
-								case 14:
-								case 15:
+								case Constants.C_SENSOR_ALARM_SIREN:
+								case Constants.C_SENSOR_ALARM_LIGHT:
 									if (TV_SnsNumber != null) {
 										if (!TV_SnsNumber.getText().toString().equals("AB")) {
 											TV_SnsNumber.setText(Html.fromHtml("AL"));
@@ -1843,8 +1843,8 @@ public class GroupFragment extends CommonFragment {
 										}
 									}
 									break;
-								case 59:
-								case 3:
+								case Constants.C_SENSOR_BRIDGE:
+								case Constants.C_SENSOR_SWITCH:
 									SensorSwitch acR3 = (SensorSwitch) llSns_Value.getChildAt(0);
 									if (acR3.getSensodId().equals(sensorID)) {
 										String v = Value;
@@ -1872,12 +1872,12 @@ public class GroupFragment extends CommonFragment {
 									TextView TV_Unit = (TextView) llSns_Value.getChildAt(1);
 									TV_Unit.setTextColor(normalDataColor); //設定value的顏色
 									if (TV_Unit != null) {
-										if (canonicalSensorType == 33 || canonicalSensorType == 46 || canonicalSensorType == 36 || canonicalSensorType == 37) {
+										if (canonicalSensorType == Constants.C_SENSOR_PM || canonicalSensorType == Constants.C_SENSOR_PM1_0 || canonicalSensorType == Constants.C_SENSOR_PM25 || canonicalSensorType == Constants.C_SENSOR_PM10) {
 											SpannableString ss = new SpannableString(GroupFragment.context.getResources().getString(R.string.pm_unit).trim());
 											ss.setSpan(new RelativeSizeSpan(0.5f), 4 , 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 											ss.setSpan(new SuperscriptSpan(), 4 , 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 											TV_Unit.setText(ss);
-										}else if(canonicalSensorType  == 70)//震動感測器上標的修
+										}else if(canonicalSensorType  == Constants.C_SENSOR_SHAKE)//震動感測器上標的修
 										{
 											SpannableString shake_ss = new SpannableString(GroupFragment.context.getResources().getString(R.string.shake_unit).trim());
 											shake_ss.setSpan(new RelativeSizeSpan(0.5f), 3, 4 , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1935,9 +1935,9 @@ public class GroupFragment extends CommonFragment {
 								LinearLayout llSns_Value = (LinearLayout) SensorView.getChildAt(4);
 								if (llSns_Value != null) {
 									switch (canonicalSensorType) {
-										case 14:
-										case 15:
-										case 3:
+										case Constants.C_SENSOR_ALARM_SIREN:
+										case Constants.C_SENSOR_ALARM_LIGHT:
+										case Constants.C_SENSOR_SWITCH:
 											break;
 										default:
 											TextView TV_Value = (TextView) llSns_Value.getChildAt(0);

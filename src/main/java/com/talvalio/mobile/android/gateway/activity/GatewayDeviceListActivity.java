@@ -566,9 +566,9 @@ public class GatewayDeviceListActivity extends CommonActivity {
 		                    				
 		                    				// Canonical types 3, 14 and 15 are shown as switches.
 		                    				// All other types show a value and a unit.
-		                    				if ( sensorTypeId == 3 
-		                    					|| sensorTypeId == 14 
-		                    					|| sensorTypeId == 15 ) {
+		                    				if ( sensorTypeId == Constants.C_SENSOR_SWITCH 
+		                    					|| sensorTypeId == Constants.C_SENSOR_ALARM_SIREN 
+		                    					|| sensorTypeId == Constants.C_SENSOR_ALARM_LIGHT ) {
 		                    					
 		                    					SensorSwitch sw = (SensorSwitch)unitValue.getChildAt(0);
 		                    					if ( sw.getSensodId().equals(""+updatedSensor.getSlotId()) ) {
@@ -765,7 +765,7 @@ public class GatewayDeviceListActivity extends CommonActivity {
         			newSensorIcon.setSensor(sensor);
         			newSensorIcon.setCanonicalSensorType(sensorTypeId);
         			
-        			if ( sensorTypeId != 0 ) {
+        			if ( sensorTypeId != Constants.C_SENSOR_UNKNOWN ) {
     	        		// The drawable name is "sensor_" plus the type as two digits, so type 7
     	        		// gives "sensor_07". Type 0 gets no image.
     	        		String str_resid = "sensor_" + String.format("%02d", sensorTypeId);
@@ -973,7 +973,7 @@ public class GatewayDeviceListActivity extends CommonActivity {
 		            	btnSensorIcon.setCanonicalSensorType(sensorTypeId);
 		            	// Type 13 opens a web view for the sensor. Every other type opens the data
 		            	// view.
-		            	if ( sensorTypeId != 13 ) {
+		            	if ( sensorTypeId != Constants.C_SENSOR_IP_CAMERA ) {
 	                        btnSensorIcon.setOnClickListener(new View.OnClickListener() {
 		                        @Override
 		                        public void onClick(View v) {
@@ -999,7 +999,7 @@ public class GatewayDeviceListActivity extends CommonActivity {
 		                    });
 		            	}
 		            	
-                    	if ( sensorTypeId != 0 ) {
+                    	if ( sensorTypeId != Constants.C_SENSOR_UNKNOWN ) {
 	                		// Same naming rule as the filter icons, so a type's row icon and
 	                		// filter icon use the same drawable.
 	                		String str_resid = "sensor_" + String.format("%02d", sensorTypeId);
@@ -1066,7 +1066,7 @@ public class GatewayDeviceListActivity extends CommonActivity {
                     	
 		            	// Must match the switch types in updateExistDeviceListUI, which casts
 		            	// value child 0 to SensorSwitch for these same types.
-		            	if (sensorTypeId == 3 || sensorTypeId == 14 || sensorTypeId == 15) {
+		            	if (sensorTypeId == Constants.C_SENSOR_SWITCH || sensorTypeId == Constants.C_SENSOR_ALARM_SIREN || sensorTypeId == Constants.C_SENSOR_ALARM_LIGHT) {
 		            		//create Switch
 		            		SensorSwitch sensorSwitch = new SensorSwitch(llsensorValues.getContext());
 		            		sensorSwitch.setDevice(newDevice);
@@ -1079,7 +1079,7 @@ public class GatewayDeviceListActivity extends CommonActivity {
 		            		if (s != null) {
 		            			sensorSwitch.setChecked(s.toLowerCase().equals("on"));
 		            		} else {
-		            			if (sensorTypeId == 3) {
+		            			if (sensorTypeId == Constants.C_SENSOR_SWITCH) {
 		            				System.err.print("onPostExecute() controllable sensor does not have value!");
 		            			}
 		            			sensorSwitch.setChecked(false);
