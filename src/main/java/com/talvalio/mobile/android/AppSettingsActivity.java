@@ -369,7 +369,7 @@ public class AppSettingsActivity extends Activity {
 								// update the notification time
 								int responseCode = conn.getResponseCode();
 								LogUtility.getInstance().d(TAG+"doInBackground", "http response status = "+responseCode);
-								if (responseCode >= 400)
+								if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST)
 								{
 									LogUtility.getInstance().e(TAG+"doInBackground", "Failed to register/unregister");
 									return;

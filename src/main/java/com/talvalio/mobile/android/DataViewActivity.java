@@ -580,7 +580,7 @@ public class DataViewActivity extends CommonActivity implements SwipeInterface
 					"http response status = " + httpResponseStatus);
 				// Any status below 400 counts as success. Otherwise sensorInfo is still the sensor
 				// taken from the query.
-				if (httpResponseStatus < 400)
+				if (httpResponseStatus < HttpURLConnection.HTTP_BAD_REQUEST)
 				{
 					// read and parse the response
 					InputStream is = client.getInputStream();

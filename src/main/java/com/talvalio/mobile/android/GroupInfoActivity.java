@@ -251,7 +251,7 @@ public class GroupInfoActivity extends Activity {
                 LogUtility.getInstance().d("doInBackground", "http response status = " + status_code);
                 // Any status of 400 or above returns null, and onPostExecute then leaves the views
                 // unchanged.
-                if(status_code >= 400){
+                if(status_code >= HttpURLConnection.HTTP_BAD_REQUEST){
                 	LogUtility.getInstance().e("doInBackground", "Failed to retrieve data, group id = "+(gi != null ? (gi.getGroupId()+"") : ""));
                 	return groupInfo;
                 }

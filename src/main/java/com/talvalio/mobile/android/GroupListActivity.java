@@ -545,7 +545,7 @@ public class GroupListActivity extends CommonActivity {
                   LogUtility.getInstance().d("doInBackground", "http response status = " + response);
                   // Any status below 400 is treated as success and its body is parsed, including
                   // 3xx.
-                  if (response < 400) {
+                  if (response < HttpURLConnection.HTTP_BAD_REQUEST) {
                      try {
                         is = conn.getInputStream();
 
@@ -1078,7 +1078,7 @@ public class GroupListActivity extends CommonActivity {
                   final int response = conn.getResponseCode();
                   // Any status below 400 counts as success. An exception skips the toast
                   // altogether.
-                  final String resultMessage = response < 400 ? "設定成功" : "設定失敗";
+                  final String resultMessage = response < HttpURLConnection.HTTP_BAD_REQUEST ? "設定成功" : "設定失敗";
                   // Toast 必須在 UI 執行緒顯示
                   runOnUiThread(new Runnable() {
                      @Override

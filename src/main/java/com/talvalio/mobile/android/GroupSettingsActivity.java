@@ -231,7 +231,7 @@ public class GroupSettingsActivity extends Activity implements View.OnClickListe
                     }
                 });
                 // A status of 400 or above is only logged; the task returns null either way.
-                if(responseCode >= 400){
+                if(responseCode >= HttpURLConnection.HTTP_BAD_REQUEST){
                     LogUtility.getInstance().e("doInBackground", "Failed to retrieve data");
                 }
             }catch(Exception ex){
@@ -335,7 +335,7 @@ public class GroupSettingsActivity extends Activity implements View.OnClickListe
                         Toast.makeText(activity, "http response status = " + responseCode, Toast.LENGTH_SHORT).show();
                     }
                 });
-                if(responseCode >= 400){
+                if(responseCode >= HttpURLConnection.HTTP_BAD_REQUEST){
                     LogUtility.getInstance().e("doInBackground", "Failed to retrieve data");
                 }
             }catch(Exception ex){

@@ -870,7 +870,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 int status = urlConnection.getResponseCode();
                 LogUtility.getInstance().d("doInBackground", "http response status = " + status);
                 // On HTTP 400 or above null is returned, and the fields keep their previous text.
-                if (status >= 400) {
+                if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     LogUtility.getInstance().e("doInBackground", "Failed to retrieve data, group id = " + groupID);
                     return talvaLioGateway;
                 } else {
@@ -971,7 +971,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 urlConnection.connect();
                 int status = urlConnection.getResponseCode();
                 LogUtility.getInstance().d("doInBackground", "http response status = " + status);
-                if (status >= 400) {
+                if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     LogUtility.getInstance().e("doInBackground", "Failed to retrieve data");
                     // On HTTP 400 or above an empty list is returned, so onPostExecute still adds
                     // an empty road.
@@ -1372,7 +1372,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 urlConnection.connect();
                 int status = urlConnection.getResponseCode();
                 LogUtility.getInstance().d("doInBackground", "http response status = " + status);
-                if (status >= 400) {
+                if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     LogUtility.getInstance().e("doInBackground", "Failed to retrieve data");
                     return null;
                 } else {

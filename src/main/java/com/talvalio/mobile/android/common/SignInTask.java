@@ -82,7 +82,7 @@ public class SignInTask extends AsyncTask<String, Integer, JSONObject> {
 
             int responseCode = conn.getResponseCode();
             LogUtility.getInstance().d("doInBackground", "http response status = " + responseCode);
-            if (responseCode >= 400) {
+            if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 LogUtility.getInstance().e("doInBackground", "Failed to sign in at " + url);
                 return null;
             }

@@ -356,7 +356,7 @@ public class GroupFragment extends CommonFragment {
 				int responseCode = urlConnection.getResponseCode();
 				LogUtility.getInstance().d("doInBackground", "http response status = " + responseCode);
 				// Every status below 400, including redirects, goes to parsing.
-				if (responseCode < 400) {
+				if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
 					try {
 						// Starts the query
 						is = urlConnection.getInputStream();
@@ -2100,7 +2100,7 @@ public class GroupFragment extends CommonFragment {
 					int responseCode = urlConnection.getResponseCode();
 					LogUtility.getInstance().d("doInBackground", "http response status = " + responseCode);
 					// A failure status is only logged; no retry follows.
-					if (responseCode >= 400) {
+					if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 						LogUtility.getInstance().e("doInBackground", "Failed to retrieve data, sensor id = " + scv.getSensorId());
 					}
 					urlConnection.disconnect();

@@ -332,7 +332,7 @@ public class GatewayDeviceListActivity extends CommonActivity {
 		        LogUtility.getInstance().d("doInBackground", "http response status = " + response);
 		        
 		        // Any status below 400 is parsed as the device list.
-		        if (response < 400) {
+		        if (response < HttpURLConnection.HTTP_BAD_REQUEST) {
 			        InputStream responseStream = null;
 		
 			        try {
@@ -1460,7 +1460,7 @@ public class GatewayDeviceListActivity extends CommonActivity {
 		        LogUtility.getInstance().d("doInBackground", "http response status = " + response);
 		        
 		        // Status 400 and above is logged as a failure. There is no retry.
-		        if (response >= 400) {
+		        if (response >= HttpURLConnection.HTTP_BAD_REQUEST) {
 		        	LogUtility.getInstance().e("doInBackground", "Failed to send control command");
 		        }
 		        conn.disconnect();
