@@ -114,7 +114,7 @@ public class AppSettingsActivity extends Activity {
 				NavUtils.navigateUpFromSameTask(this);
 				return true;
 			case R.id.action_logout:
-				SharedPreferences preferences = getSharedPreferences(Constants.getInstance().getPreferencesName(), 0);
+				SharedPreferences preferences = getSharedPreferences(Constants.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 
 				// A null value removes the key, so the next read sees no saved user. Only this key
@@ -170,7 +170,7 @@ public class AppSettingsActivity extends Activity {
 			tv_token.setText(Constants.getInstance().getToken().trim());
 
 		// This is the same preferences file, in private mode, that the listeners write.
-		SharedPreferences preferences = getSharedPreferences(Constants.getInstance().getPreferencesName(), 0);
+		SharedPreferences preferences = getSharedPreferences(Constants.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
 
 		// A missing key reads as -1, and only a stored 1 counts as on; 0 and -1 both leave the box
 		// unchecked.
@@ -189,7 +189,7 @@ public class AppSettingsActivity extends Activity {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			    SharedPreferences preferences = context.getSharedPreferences(Constants.getInstance().getPreferencesName(), 0);
+			    SharedPreferences preferences = context.getSharedPreferences(Constants.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
 			    SharedPreferences.Editor editor = preferences.edit();
 			    editor.putInt("DEBUGMODE", (isChecked == true)?1:0);
 			    // commit() writes synchronously on the UI thread before the listener returns.
@@ -215,7 +215,7 @@ public class AppSettingsActivity extends Activity {
 					mRegisterTask = new AsyncTask<Boolean, Void, Void>() {
 						// These field initializers run when the task object is built on the UI
 						// thread, so LK is read at toggle time, not in the background.
-						final SharedPreferences settings = context.getSharedPreferences(Constants.getInstance().getPreferencesName(), 0);
+						final SharedPreferences settings = context.getSharedPreferences(Constants.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
 						String LK = settings.getString("LK", "");
 						@Override
 						protected Void doInBackground(Boolean... bools) {
@@ -421,7 +421,7 @@ public class AppSettingsActivity extends Activity {
 					// fails.
 					AppSettings.getInstance().setNotifyMeOn(isChecked);
 
-					SharedPreferences preferences = context.getSharedPreferences(Constants.getInstance().getPreferencesName(), 0);
+					SharedPreferences preferences = context.getSharedPreferences(Constants.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putString("serializedAppSettings", SerializationUtility.getInstance() != null ? SerializationUtility.getInstance().objectToString(AppSettings.getInstance()) : null);
 

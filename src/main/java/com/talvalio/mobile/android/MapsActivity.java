@@ -1197,7 +1197,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         webSocketListener = null;
         client = new OkHttpClient.Builder().build();
         String ws_url = Constants.getInstance().getWS_HOST_ADDRESS();
-        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.getInstance().getPreferencesName(), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
         // A missing "LK" preference gives an empty string, which is sent as it is.
         LK = sharedPreferences.getString("LK", "");
         Request request = new Request.Builder()

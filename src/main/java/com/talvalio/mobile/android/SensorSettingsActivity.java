@@ -1,6 +1,7 @@
 package com.talvalio.mobile.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -193,7 +194,7 @@ public class SensorSettingsActivity extends Activity implements View.OnClickList
 				urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); // POST
 				// method must use it.
 
-				SharedPreferences settings = activityWeakRef.get().getSharedPreferences(Constants.getInstance().getPreferencesName(), 0);
+				SharedPreferences settings = activityWeakRef.get().getSharedPreferences(Constants.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
 				String lkValue = settings.getString("LK", "");
 				Log.d("doInBackground", "SensorSetting LK loaded");
 				OutputStream outputStream = new BufferedOutputStream(urlConnection.getOutputStream());

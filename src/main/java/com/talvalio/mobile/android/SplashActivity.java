@@ -1,5 +1,6 @@
 package com.talvalio.mobile.android;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -33,7 +34,7 @@ public class SplashActivity extends CommonActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		final SharedPreferences settings = getSharedPreferences(Constants.getInstance().getPreferencesName(), 0);
+		final SharedPreferences settings = getSharedPreferences(Constants.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
 
 		String gId = getIntent().getStringExtra("GroupId");
 		String dMAC = getIntent().getStringExtra("DeviceMAC");

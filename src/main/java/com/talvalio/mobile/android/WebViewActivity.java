@@ -2,6 +2,7 @@ package com.talvalio.mobile.android;
 
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -66,11 +67,11 @@ public class WebViewActivity extends CommonActivity {
        // derives the other side from the 4:3 ratio. Example: 1080 px wide at 480 dpi gives 360 -
        // 18 = 342, and height (int)(342 / 1.333) = 256.
        if(dm.heightPixels >= dm.widthPixels){
-       	width = dm.widthPixels * 160 / dm.densityDpi - 18;
+       	width = dm.widthPixels * DisplayMetrics.DENSITY_DEFAULT / dm.densityDpi - 18;
        	height = (int)(width / ratio);
        }
        else{
-       	height = dm.heightPixels * 160 / dm.densityDpi - 18;
+       	height = dm.heightPixels * DisplayMetrics.DENSITY_DEFAULT / dm.densityDpi - 18;
        	width = (int)(height * ratio);
        }
        
@@ -115,7 +116,7 @@ public class WebViewActivity extends CommonActivity {
 
 		case R.id.action_logout:
 			// delete user preference
-			SharedPreferences settings = getSharedPreferences(Constants.getInstance().getPreferencesName(), 0);
+			SharedPreferences settings = getSharedPreferences(Constants.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			// Putting null removes the key, so SplashActivity finds no stored user and opens the
 			// login screen.

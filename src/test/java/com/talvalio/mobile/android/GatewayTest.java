@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -430,7 +431,7 @@ public class GatewayTest {
 		GatewayDeviceListActivity list = openList();
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
 		assertTrue(list.isFinishing());
-		assertNull(Device.app().getSharedPreferences(Constants.getInstance().getPreferencesName(), 0).getString("serializedUserInfo", null));
+		assertNull(Device.app().getSharedPreferences(Constants.getInstance().getPreferencesName(), Context.MODE_PRIVATE).getString("serializedUserInfo", null));
 
 		standIn.lastLan.remove("app.DeviceList");
 		nextPoll();

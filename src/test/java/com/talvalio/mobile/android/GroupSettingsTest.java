@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -81,7 +82,7 @@ public class GroupSettingsTest {
 	}
 
 	private static SharedPreferences prefs() {
-		return Device.app().getSharedPreferences(Constants.getInstance().getPreferencesName(), 0);
+		return Device.app().getSharedPreferences(Constants.getInstance().getPreferencesName(), Context.MODE_PRIVATE);
 	}
 
 	/** The group as the dashboard has it from apiJ.GetGroupList. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -81,7 +82,7 @@ public class MapsTest {
 		Constants.getInstance().setSessionId("S-" + account);
 		Constants.getInstance().setHostAddress("www.sensorhub.example");
 		Constants.getInstance().setNotifiGroupID(0);
-		Device.app().getSharedPreferences(Constants.getInstance().getPreferencesName(), 0).edit()
+		Device.app().getSharedPreferences(Constants.getInstance().getPreferencesName(), Context.MODE_PRIVATE).edit()
 				.putString("LK", standIn.loginKey(account)).putInt("demoMode", 0).commit();
 		ActivityController<GroupListActivity> groups = Robolectric.buildActivity(GroupListActivity.class);
 		// the stand-in answers once the screen is up, as over a network (the screen's menu must come before its lists)

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -70,7 +71,7 @@ public class SensorHistoryTest {
 		Constants.getInstance().setUserInformation(user);
 		Constants.getInstance().setSessionId("S1");
 		Constants.getInstance().setHostAddress("www.sensorhub.example");
-		Device.app().getSharedPreferences(Constants.getInstance().getPreferencesName(), 0).edit()
+		Device.app().getSharedPreferences(Constants.getInstance().getPreferencesName(), Context.MODE_PRIVATE).edit()
 				.putString("LK", standIn.loginKey("Administrator")).putInt("demoMode", 0).commit();
 		return standIn;
 	}

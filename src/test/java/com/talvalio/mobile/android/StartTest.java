@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -48,7 +49,7 @@ public class StartTest {
 		user.setAccount("alice");
 		user.setSessionId("S1");
 		user.setGroupList(new ArrayList<>());
-		Device.app().getSharedPreferences(Constants.getInstance().getPreferencesName(), 0).edit()
+		Device.app().getSharedPreferences(Constants.getInstance().getPreferencesName(), Context.MODE_PRIVATE).edit()
 				.putString("serializedUserInfo", SerializationUtility.getInstance().objectToString(user)).commit();
 	}
 

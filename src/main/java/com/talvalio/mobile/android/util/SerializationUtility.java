@@ -1,5 +1,6 @@
 package com.talvalio.mobile.android.util;
 
+import android.util.Base64;
 import android.util.Base64InputStream;
 import android.util.Base64OutputStream;
 
@@ -53,7 +54,7 @@ public class SerializationUtility {
             btos.close();
 
             ByteArrayOutputStream serializableObject = new ByteArrayOutputStream();
-            Base64OutputStream encodedOut = new Base64OutputStream(serializableObject, 0);
+            Base64OutputStream encodedOut = new Base64OutputStream(serializableObject, Base64.DEFAULT);
             encodedOut.write(wb);
             encodedOut.close();
             serializableObject.close();
@@ -76,7 +77,7 @@ public class SerializationUtility {
     public Object stringToObject(String string) {
 
         try {
-            Base64InputStream decodeIn = new Base64InputStream(new ByteArrayInputStream(string.getBytes()), 0);
+            Base64InputStream decodeIn = new Base64InputStream(new ByteArrayInputStream(string.getBytes()), Base64.DEFAULT);
             ObjectInputStream otis = new ObjectInputStream(decodeIn);
 
             return otis.readObject();

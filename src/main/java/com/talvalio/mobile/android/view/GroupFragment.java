@@ -1029,7 +1029,7 @@ public class GroupFragment extends CommonFragment {
 				glDevice_INFO.setBackgroundColor(deviceNormalColor);
 				TextView TV_DeviceName = new TextView(glDevice_INFO.getContext());
 				TV_DeviceName.setId(rw.getId());
-				TV_DeviceName.setTextColor(Color.rgb(255, 255, 255));
+				TV_DeviceName.setTextColor(Color.WHITE);
 				TV_DeviceName.setTextSize(22f);
 				TV_DeviceName.setText(Html.fromHtml(rw.getDecodedName("utf-8")));
 				TV_DeviceName.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);

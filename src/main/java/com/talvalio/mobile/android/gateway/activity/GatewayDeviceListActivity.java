@@ -843,7 +843,7 @@ public class GatewayDeviceListActivity extends CommonActivity {
             	// The header id doubles as the device id handed to DeviceSettingsActivity in the
             	// click handler below.
             	tvHeader.setId(newDevice.getId());
-            	tvHeader.setTextColor(Color.rgb(255,255,255));
+            	tvHeader.setTextColor(Color.WHITE);
             	tvHeader.setTextSize(22);
             	tvHeader.setText( Html.fromHtml(newDevice.getDecodedName("utf-8")) );
             	tvHeader.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
